@@ -1,0 +1,15 @@
+package app.dns;
+
+import java.util.Set;
+
+/**
+ * Holds the set of domains whose queries go through the tunnel; the set is kept exactly as passed
+ * in.
+ */
+public final class DomainSet {
+    public final Object domains;
+
+    public DomainSet(Set domains) {
+        this.domains = domains;
+    }
+}

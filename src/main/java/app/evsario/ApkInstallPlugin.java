@@ -1,0 +1,281 @@
+package app.evsario;
+
+import K0.Intrinsics;
+
+import N.MethodChannel;
+import N.Q_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import h.ActivityPluginBinding;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Map;
+
+import q.PathStrategy;
+
+import r0.Result;
+
+import s0.ActivityResultListener;
+import s0.BinaryMessenger;
+import s0.MethodCallHandler;
+
+import o0.FlutterPlugin;
+
+import p0.ActivityAware;
+
+public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResultListener {
+    /**
+     * Request code matched in onActivityResult to pick out the unknown-sources settings screen.
+     */
+    private static final int REQ_UNKNOWN_APP_SOURCES = 23840;
+    public MethodChannel channel;
+    public Context context;
+    public Activity activity;
+    public ActivityPluginBinding binding;
+    /**
+     * Holds the path of an install waiting on the unknown-sources permission; cleared once the
+     * settings screen returns.
+     */
+    public String pendingPath;
+    /**
+     * Channel reply owed for the waiting install; answered exactly once, from onActivityResult or
+     * the launch failure path.
+     */
+    public Result pendingResult;
+
+    @Override
+    public final void onAttachedToEngine(Q_2 binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        // Application context, used for the cache directory even while no activity is attached.
+        context = (Context) binding.g;
+        MethodChannel channel2 = new MethodChannel((BinaryMessenger) binding.h_3, "sdwan/apk_install");
+        channel = channel2;
+        channel2.setMethodCallHandler(this);
+    }
+
+    @Override
+    public final void onDetachedFromEngine(Q_2 binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        MethodChannel channel2 = channel;
+        if (channel2 != null) {
+            channel2.setMethodCallHandler(null);
+        }
+        channel = null;
+        // Cleared so getCachePath reports no_context after detach instead of touching a stale
+        // context.
+        context = null;
+    }
+
+    @Override
+    public final void onMethodCall(Q_2 call, Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = (String) call.g;
+        if (method != null) {
+            int hashCode = method.hashCode();
+            // Dispatch on the method name's hash, then confirm with equals, since different
+            // strings can share a hash.
+            if (hashCode != -563320815) {
+                if (hashCode != 277871612) {
+                    if (hashCode == 900412033 && method.equals("installApk")) {
+                        String path = (String) call.x("path");
+                        if (path == null) {
+                            // A missing path is treated the same as an empty one and rejected as
+                            // bad_args.
+                            path = "";
+                        }
+                        if (path.length() == 0) {
+                            result.error("bad_args", "path required", null);
+                            return;
+                        }
+                        Activity activity2 = activity;
+                        if (activity2 == null) {
+                            result.error("no_activity", "activity unavailable", null);
+                            return;
+                        }
+                        File file = new File(path);
+                        // A zero-length file is rejected as missing, so an empty or truncated
+                        // download never reaches the installer.
+                        if (!file.exists() || file.length() <= 0) {
+                            result.error("missing", "apk file missing", null);
+                        } else if (Build.VERSION.SDK_INT >= 26 && !activity2.getPackageManager().canRequestPackageInstalls()) {
+                            // Remember the request and ask the user to allow installs from this app first.
+                            pendingPath = path;
+                            // The result is not answered here; it stays pending until the settings
+                            // screen reports back.
+                            pendingResult = result;
+                            Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity2.getPackageName()));
+                            try {
+                                activity2.startActivityForResult(intent, REQ_UNKNOWN_APP_SOURCES);
+                            } catch (Exception e) {
+                                // Launch failed, so clear the pending state to keep a later
+                                // unrelated result from answering this call.
+                                pendingPath = null;
+                                pendingResult = null;
+                                result.error("permission", e.getMessage(), null);
+                            }
+                        } else {
+                            try {
+                                installApk(activity2, file);
+                                result.success(Boolean.TRUE);
+                            } catch (Exception e2) {
+                                result.error("install_failed", e2.getMessage(), null);
+                            }
+                        }
+                        return;
+                    }
+                } else if (method.equals("canRequestInstall")) {
+                    // Uses the activity, not the application context, so this reports false
+                    // whenever no activity is attached.
+                    Context context2 = activity;
+                    if (context2 == null) {
+                        result.success(Boolean.FALSE);
+                        return;
+                    } else if (Build.VERSION.SDK_INT < 26) {
+                        // Before API 26 there is no per-app install permission to check, so the
+                        // answer is always true.
+                        result.success(Boolean.TRUE);
+                        return;
+                    } else {
+                        result.success(Boolean.valueOf(context2.getPackageManager().canRequestPackageInstalls()));
+                        return;
+                    }
+                }
+            } else if (method.equals("getCachePath")) {
+                Context context3 = context;
+                if (context3 == null) {
+                    result.error("no_context", "no context", null);
+                    return;
+                } else {
+                    File dir = new File(context3.getCacheDir(), "updates");
+                    if (!dir.exists()) {
+                        // The mkdirs result is ignored; the path is returned even if creation
+                        // failed.
+                        dir.mkdirs();
+                    }
+                    result.success(dir.getAbsolutePath());
+                    return;
+                }
+            }
+        }
+        result.notImplemented();
+    }
+
+    @Override
+    public final void b(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        // Reattaching after a configuration change reuses the normal attach path.
+        e(binding);
+    }
+
+    @Override
+    public final void d() {
+        ActivityPluginBinding activityPluginBinding = binding;
+        if (activityPluginBinding != null) {
+            activityPluginBinding.removeActivityResultListener(this);
+        }
+        binding = null;
+        // Both detach callbacks drop the activity so no install is started on a destroyed
+        // activity.
+        activity = null;
+    }
+
+    @Override
+    public final void e(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        activity = (Activity) binding.activity;
+        this.binding = binding;
+        ((HashSet) binding.c).add(this);
+    }
+
+    @Override
+    public final void f() {
+        ActivityPluginBinding activityPluginBinding = binding;
+        if (activityPluginBinding != null) {
+            activityPluginBinding.removeActivityResultListener(this);
+        }
+        binding = null;
+        activity = null;
+    }
+
+    @Override
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQ_UNKNOWN_APP_SOURCES) {
+            // False lets other listeners handle results that are not ours.
+            return false;
+        }
+        String path = pendingPath;
+        Result result = pendingResult;
+        // Pending state is taken and cleared first so each stored result is answered at most once.
+        pendingPath = null;
+        pendingResult = null;
+        if (path == null || result == null) {
+            // Still claims the request code even with nothing pending, e.g. after a duplicate
+            // callback.
+            return true;
+        }
+        Activity activity2 = activity;
+        if (activity2 == null) {
+            result.error("no_activity", "activity unavailable", null);
+            return true;
+        } else if (Build.VERSION.SDK_INT >= 26 && !activity2.getPackageManager().canRequestPackageInstalls()) {
+            result.error("permission_denied", "未授予安装未知应用权限", null);
+            return true;
+        } else {
+            try {
+                installApk(activity2, new File(path));
+                result.success(Boolean.TRUE);
+                return true;
+            } catch (Exception e) {
+                result.error("install_failed", e.getMessage(), null);
+                return true;
+            }
+        }
+    }
+
+    // Builds the FileProvider content URI for the APK and hands it to the system package installer.
+    public static final void installApk(Activity activity2, File file) {
+        String canonicalPath;
+        PathStrategy strategy = FileProvider.getPathStrategy(activity2, activity2.getPackageName() + ".fileprovider");
+        try {
+            canonicalPath = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+        Map.Entry hit = null;
+        for (Map.Entry root : ((Map<?, ?>) strategy.b).entrySet()) {
+            String rootPath = ((File) root.getValue()).getPath();
+            // Picks the longest matching root, so a nested root wins over its parent; the trailing
+            // slash keeps "/a/bc" from matching root "/a/b".
+            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/") && (hit == null || rootPath.length() > ((File) hit.getValue()).getPath().length())) {
+                hit = root;
+            }
+        }
+        if (hit == null) {
+            // The APK must sit under a path configured for the "<package>.fileprovider" authority.
+            throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
+        }
+        String rootPath2 = ((File) hit.getValue()).getPath();
+        // Strips the root and its separator; for root "/data/cache" and file
+        // "/data/cache/updates/x.apk" this yields "updates/x.apk".
+        String path = rootPath2.endsWith("/") ? canonicalPath.substring(rootPath2.length()) : canonicalPath.substring(rootPath2.length() + 1);
+        // The root name and path are encoded separately, with "/" kept in the path so the URI
+        // keeps its directory levels.
+        Uri fileUri = new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(Uri.encode((String) hit.getKey()) + "/" + Uri.encode(path, "/")).build();
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+        // Flag 1 grants the installer read access to the content URI.
+        intent.addFlags(1);
+        // Starts the installer as a new task.
+        intent.addFlags(268435456);
+        activity2.startActivity(intent);
+    }
+}

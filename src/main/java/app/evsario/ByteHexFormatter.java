@@ -1,0 +1,41 @@
+package app.evsario;
+
+import A0.Unit;
+
+import J0.Function1;
+
+import K0.Intrinsics;
+
+import android.util.Log;
+
+import com.melvovan.sdwan_app.vpn.SdwanVpnService;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ByteHexFormatter implements Function1 {
+    // 0 formats a byte as two hex digits; any other value records a VPN service error.
+    public final int kind;
+
+    public ByteHexFormatter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (kind) {
+            case 0:
+                byte b = ((Byte) obj).byteValue();
+                return String.format("%02x", Arrays.copyOf(new Object[]{(byte) b}, 1));
+            default:
+                String err = (String) obj;
+                // Read only, for the side effect of loading SdwanVpnService before its static
+                // error field is set.
+                List list = SdwanVpnService.bypassHosts;
+                Intrinsics.checkNotNullParameter(err, "err");
+                SdwanVpnService.lastError = err;
+                Log.e("SdwanVpnService", err);
+                return Unit.INSTANCE;
+        }
+    }
+}

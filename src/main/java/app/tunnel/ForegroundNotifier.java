@@ -1,0 +1,52 @@
+package app.tunnel;
+
+import android.app.Notification;
+
+import com.melvovan.sdwan_app.vpn.SdwanVpnService;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * kind picks one of three A.c_2 calls; any other value calls startForeground with id 1001. The
+ * same id is reused, so each call replaces the shown notification rather than adding one.
+ */
+public final class ForegroundNotifier implements Function0 {
+    public final int kind;
+    public final SdwanVpnService service;
+    public final Notification notification;
+
+    public ForegroundNotifier(SdwanVpnService service, Notification notification, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.notification = notification;
+    }
+
+    @Override
+    public Object invoke() {
+        int kind = this.kind;
+        Unit unit = Unit.INSTANCE;
+        Notification notification = this.notification;
+        SdwanVpnService service2 = this.service;
+        switch (kind) {
+            case 0:
+                List<String> list = SdwanVpnService.bypassHosts;
+                A.c_2.y(service2, notification);
+                return unit;
+            case 1:
+                List<String> list2 = SdwanVpnService.bypassHosts;
+                A.c_2.B(service2, notification);
+                return unit;
+            case 2:
+                List<String> list3 = SdwanVpnService.bypassHosts;
+                A.c_2.p(service2, notification);
+                return unit;
+            default:
+                List<String> list4 = SdwanVpnService.bypassHosts;
+                service2.startForeground(1001, notification);
+                return unit;
+        }
+    }
+}
