@@ -6,9 +6,9 @@ import java.util.List;
  * Holds the entry list exactly as passed in; nothing is copied.
  */
 public final class AddressList {
-    public final List entries;
+    public final List<Cidr> entries;
 
-    public AddressList(List entries) {
+    public AddressList(List<Cidr> entries) {
         this.entries = entries;
     }
 }

@@ -1,6 +1,6 @@
 package app.dns;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value pairing a network and mask with its prefix length and source text; equality and
@@ -37,7 +37,7 @@ public final class Cidr {
         if (this.prefix != cidr.prefix) {
             return false;
         }
-        return Intrinsics.a(this.text, cidr.text);
+        return Intrinsics.areEqual(this.text, cidr.text);
     }
 
     @Override

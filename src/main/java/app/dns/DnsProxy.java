@@ -1,11 +1,9 @@
 package app.dns;
 
-import O0.Charsets;
-import O0.StringsKt;
-
-import B0.ArraysKt;
-
-import K0.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -125,7 +123,7 @@ public final class DnsProxy {
         if (packet.length < ipLen + 8) {
             return null;
         }
-        if (!Arrays.equals(ArraysKt.P(packet, 12, 16), this.clientAddress)) {
+        if (!Arrays.equals(ArraysKt.copyOfRange(packet, 12, 16), this.clientAddress)) {
             return null;
         }
         // Checks the UDP source port, which must be 53.
@@ -150,7 +148,7 @@ public final class DnsProxy {
         if (dnsLen < 12) {
             return null;
         }
-        return buildUdpPacket(dnsServerAddress, pending.clientIp, 53, pending.clientPort, ArraysKt.P(packet, dnsOff, dnsOff + dnsLen));
+        return buildUdpPacket(dnsServerAddress, pending.clientIp, 53, pending.clientPort, ArraysKt.copyOfRange(packet, dnsOff, dnsOff + dnsLen));
     }
 
     /**
@@ -166,13 +164,13 @@ public final class DnsProxy {
         if (pkt.length < ipLen + 8) {
             return false;
         }
-        if (!Arrays.equals(ArraysKt.P(pkt, 16, 20), dnsServerAddress)) {
+        if (!Arrays.equals(ArraysKt.copyOfRange(pkt, 16, 20), dnsServerAddress)) {
             return false;
         }
         if (((pkt[ipLen + 3] & 255) | ((pkt[ipLen + 2] & 255) << 8)) != 53) {
             return false;
         }
-        byte[] clientIp = ArraysKt.P(pkt, 12, 16);
+        byte[] clientIp = ArraysKt.copyOfRange(pkt, 12, 16);
         int clientPort = (pkt[ipLen + 1] & 255) | ((pkt[ipLen] & 255) << 8);
         int udpLen = (pkt[ipLen + 5] & 255) | ((pkt[ipLen + 4] & 255) << 8);
         int dnsOff = ipLen + 8;
@@ -183,7 +181,7 @@ public final class DnsProxy {
         if (dnsLen < 12) {
             return true;
         }
-        byte[] query = ArraysKt.P(pkt, dnsOff, dnsOff + dnsLen);
+        byte[] query = ArraysKt.copyOfRange(pkt, dnsOff, dnsOff + dnsLen);
         // The name starts after the 12-byte header, so at least one more byte is needed.
         if (query.length >= 13) {
             StringBuilder b = new StringBuilder();
@@ -193,9 +191,9 @@ public final class DnsProxy {
                 int labelLen = pos < query.length ? query[pos] & 255 : 0;
                 if (labelLen == 0) {
                     String string = b.toString();
-                    Intrinsics.d(string, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                     qname = string.toLowerCase(Locale.ROOT);
-                    Intrinsics.d(qname, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(qname, "toLowerCase(...)");
                     break;
                 }
                 // compression pointers are not followed
@@ -211,7 +209,7 @@ public final class DnsProxy {
                 if (b.length() > 0) {
                     b.append('.');
                 }
-                b.append(new String(query, pos, labelLen, Charsets.b));
+                b.append(new String(query, pos, labelLen, Charsets.UTF_8));
                 pos += labelLen;
             }
         } else {
@@ -220,35 +218,35 @@ public final class DnsProxy {
         if (qname == null) {
             return true;
         }
-        String name = StringsKt.b0(qname).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.d(name, "toLowerCase(...)");
-        String name2 = StringsKt.d0(name, '.');
+        String name = StringsKt.trim((CharSequence) qname).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(name, "toLowerCase(...)");
+        String name2 = StringsKt.trimEnd(name, '.');
         // Names under the internal domain always resolve locally, regardless of the domain set.
-        boolean isInternal = Intrinsics.a(name2, "vendor.example") || name2.endsWith(".vendor.example");
+        boolean isInternal = Intrinsics.areEqual(name2, "vendor.example") || name2.endsWith(".vendor.example");
         boolean useTunnel = false;
         if (!isInternal) {
             UnderlyingNetworkTask underlyingNetworkTask = this.config;
             Object obj = ((DomainSet) underlyingNetworkTask.invoke()).domains;
-            String name3 = StringsKt.b0(qname).toString().toLowerCase(Locale.ROOT);
-            Intrinsics.d(name3, "toLowerCase(...)");
-            String name4 = StringsKt.d0(name3, '.');
+            String name3 = StringsKt.trim((CharSequence) qname).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(name3, "toLowerCase(...)");
+            String name4 = StringsKt.trimEnd(name3, '.');
             // An empty name, such as the root, matches nothing and goes local.
             if (name4.length() != 0) {
                 if (((Set) obj).contains(name4)) {
                     useTunnel = true;
                 } else {
                     // try each parent domain suffix
-                    int dot = StringsKt.Q(name4, '.', 0, 6);
+                    int dot = StringsKt.indexOf(name4, '.', 0, false);
                     // Stops at a trailing dot. For a.b.c it tests b.c and then c.
                     while (dot > 0 && dot < name4.length() - 1) {
                         dot++;
                         String tail = name4.substring(dot);
-                        Intrinsics.d(tail, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(tail, "substring(...)");
                         if (((Set) obj).contains(tail)) {
                             useTunnel = true;
                             break;
                         }
-                        dot = StringsKt.Q(name4, '.', dot, 4);
+                        dot = StringsKt.indexOf(name4, '.', dot, false);
                     }
                 }
             }
@@ -292,7 +290,7 @@ public final class DnsProxy {
             DatagramPacket pkt = new DatagramPacket(buf, buf.length);
             socket.receive(pkt);
             byte[] copyOf = Arrays.copyOf(buf, pkt.getLength());
-            Intrinsics.d(copyOf, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
             return copyOf;
         } finally {
             try {

@@ -7,9 +7,9 @@ import java.util.Set;
  * in.
  */
 public final class DomainSet {
-    public final Object domains;
+    public final Set<String> domains;
 
-    public DomainSet(Set domains) {
+    public DomainSet(Set<String> domains) {
         this.domains = domains;
     }
 }

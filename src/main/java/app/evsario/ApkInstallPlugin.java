@@ -1,9 +1,9 @@
 package app.evsario;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import N.MethodChannel;
-import N.Q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,24 +13,19 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import h.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.HashSet;
-import java.util.Map;
 
-import q.PathStrategy;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import r0.Result;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
-import s0.ActivityResultListener;
-import s0.BinaryMessenger;
-import s0.MethodCallHandler;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import o0.FlutterPlugin;
-
-import p0.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 
 public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResultListener {
     /**
@@ -53,17 +48,17 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
     public Result pendingResult;
 
     @Override
-    public final void onAttachedToEngine(Q_2 binding) {
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         // Application context, used for the cache directory even while no activity is attached.
-        context = (Context) binding.g;
-        MethodChannel channel2 = new MethodChannel((BinaryMessenger) binding.h_3, "sdwan/apk_install");
+        context = binding.getApplicationContext();
+        MethodChannel channel2 = new MethodChannel(binding.getBinaryMessenger(), "sdwan/apk_install");
         channel = channel2;
         channel2.setMethodCallHandler(this);
     }
 
     @Override
-    public final void onDetachedFromEngine(Q_2 binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         MethodChannel channel2 = channel;
         if (channel2 != null) {
@@ -76,9 +71,9 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
     }
 
     @Override
-    public final void onMethodCall(Q_2 call, Result result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.g;
+        String method = call.method;
         if (method != null) {
             int hashCode = method.hashCode();
             // Dispatch on the method name's hash, then confirm with equals, since different
@@ -86,7 +81,7 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
             if (hashCode != -563320815) {
                 if (hashCode != 277871612) {
                     if (hashCode == 900412033 && method.equals("installApk")) {
-                        String path = (String) call.x("path");
+                        String path = call.argument("path");
                         if (path == null) {
                             // A missing path is treated the same as an empty one and rejected as
                             // bad_args.
@@ -170,14 +165,14 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
     }
 
     @Override
-    public final void b(ActivityPluginBinding binding) {
+    public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         // Reattaching after a configuration change reuses the normal attach path.
-        e(binding);
+        onAttachedToActivity(binding);
     }
 
     @Override
-    public final void d() {
+    public final void onDetachedFromActivity() {
         ActivityPluginBinding activityPluginBinding = binding;
         if (activityPluginBinding != null) {
             activityPluginBinding.removeActivityResultListener(this);
@@ -189,15 +184,15 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
     }
 
     @Override
-    public final void e(ActivityPluginBinding binding) {
+    public final void onAttachedToActivity(ActivityPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        activity = (Activity) binding.activity;
+        activity = binding.getActivity();
         this.binding = binding;
-        ((HashSet) binding.c).add(this);
+        binding.addActivityResultListener(this);
     }
 
     @Override
-    public final void f() {
+    public final void onDetachedFromActivityForConfigChanges() {
         ActivityPluginBinding activityPluginBinding = binding;
         if (activityPluginBinding != null) {
             activityPluginBinding.removeActivityResultListener(this);
@@ -243,33 +238,9 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
 
     // Builds the FileProvider content URI for the APK and hands it to the system package installer.
     public static final void installApk(Activity activity2, File file) {
-        String canonicalPath;
-        PathStrategy strategy = FileProvider.getPathStrategy(activity2, activity2.getPackageName() + ".fileprovider");
-        try {
-            canonicalPath = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-        Map.Entry hit = null;
-        for (Map.Entry root : ((Map<?, ?>) strategy.b).entrySet()) {
-            String rootPath = ((File) root.getValue()).getPath();
-            // Picks the longest matching root, so a nested root wins over its parent; the trailing
-            // slash keeps "/a/bc" from matching root "/a/b".
-            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/") && (hit == null || rootPath.length() > ((File) hit.getValue()).getPath().length())) {
-                hit = root;
-            }
-        }
-        if (hit == null) {
-            // The APK must sit under a path configured for the "<package>.fileprovider" authority.
-            throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-        }
-        String rootPath2 = ((File) hit.getValue()).getPath();
-        // Strips the root and its separator; for root "/data/cache" and file
-        // "/data/cache/updates/x.apk" this yields "updates/x.apk".
-        String path = rootPath2.endsWith("/") ? canonicalPath.substring(rootPath2.length()) : canonicalPath.substring(rootPath2.length() + 1);
-        // The root name and path are encoded separately, with "/" kept in the path so the URI
-        // keeps its directory levels.
-        Uri fileUri = new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(Uri.encode((String) hit.getKey()) + "/" + Uri.encode(path, "/")).build();
+        // The APK must sit under a path configured for the "<package>.fileprovider" authority;
+        // for cache/updates/x.apk this gives content://<package>.fileprovider/updates/x.apk.
+        Uri fileUri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         // Flag 1 grants the installer read access to the content URI.

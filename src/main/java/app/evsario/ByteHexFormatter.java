@@ -1,10 +1,10 @@
 package app.evsario;
 
-import A0.Unit;
+import kotlin.Unit;
 
-import J0.Function1;
+import kotlin.jvm.functions.Function1;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 

@@ -1,14 +1,14 @@
 package app.evsario;
 
-import B0.ArraysKt;
+import kotlin.collections.ArraysKt;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import N.MethodChannel;
-import N.Q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import O0.Charsets;
-import O0.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -16,28 +16,28 @@ import android.provider.Settings;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import r0.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import s0.BinaryMessenger;
-import s0.MethodCallHandler;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
-import o0.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 public final class DeviceKeyPlugin implements FlutterPlugin, MethodCallHandler {
     public MethodChannel channel;
     public Context context;
 
     @Override
-    public final void onAttachedToEngine(Q_2 binding) {
+    public final void onAttachedToEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        context = (Context) binding.g;
-        MethodChannel channel2 = new MethodChannel((BinaryMessenger) binding.h_3, "sdwan/device");
+        context = binding.getApplicationContext();
+        MethodChannel channel2 = new MethodChannel(binding.getBinaryMessenger(), "sdwan/device");
         channel = channel2;
         channel2.setMethodCallHandler(this);
     }
 
     @Override
-    public final void onDetachedFromEngine(Q_2 binding) {
+    public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         MethodChannel channel2 = channel;
         if (channel2 != null) {
@@ -48,10 +48,10 @@ public final class DeviceKeyPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(Q_2 call, Result result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         // Only getClientKey is served; every other method is reported as not implemented.
-        if (!Intrinsics.areEqual((String) call.g, "getClientKey")) {
+        if (!Intrinsics.areEqual(call.method, "getClientKey")) {
             result.notImplemented();
             return;
         }
@@ -89,6 +89,6 @@ public final class DeviceKeyPlugin implements FlutterPlugin, MethodCallHandler {
         Intrinsics.checkNotNull(hash);
         // Hex-encodes the 32-byte digest with no separator, giving a 64-character key after the
         // "android:" prefix.
-        return "android:" + ArraysKt.Q(hash, "", new ByteHexFormatter(0), 30);
+        return "android:" + ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteHexFormatter(0));
     }
 }

@@ -3,15 +3,17 @@ package app.tunnel;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import O0.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r0.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 // Shared runnable; kind selects the action performed on target with argument.
 public final class DispatchTask implements Runnable {
@@ -45,11 +47,11 @@ public final class DispatchTask implements Runnable {
                 Log.i("SdwanVpnService", "network event → reconnect (" + reason + ")");
                 SdwanTunnel sdwanTunnel = service.tunnel;
                 if (sdwanTunnel != null) {
-                    String host = sdwanTunnel.configuredHost;
-                    AtomicBoolean atomicBoolean = sdwanTunnel.connected;
+                    String host = sdwanTunnel.host;
+                    AtomicBoolean atomicBoolean = sdwanTunnel.authenticated;
                     Intrinsics.checkNotNullParameter(reason, "reason");
                     if (sdwanTunnel.running.get()) {
-                        long quietMs = System.currentTimeMillis() - sdwanTunnel.lastRecvAt.get();
+                        long quietMs = System.currentTimeMillis() - sdwanTunnel.lastHeartbeat.get();
                         // Reasons that start with these prefixes always force a reconnect, even on
                         // a healthy connection.
                         boolean blip = reason.startsWith("switch") || reason.startsWith("prefer") || reason.startsWith("regain") || reason.startsWith("lost");
@@ -58,14 +60,14 @@ public final class DispatchTask implements Runnable {
                             Log.i("SdwanTunnel", "ignore network blip (" + reason + "), lastRecv " + quietMs + "ms ago");
                         } else {
                             Log.i("SdwanTunnel", "underlying network changed: " + reason + " → force reconnect");
-                            sdwanTunnel.forceReconnect.set(true);
+                            sdwanTunnel.networkChanged.set(true);
                             // Resetting the attempt count makes the forced reconnect start from
                             // the first backoff step.
-                            sdwanTunnel.reconnectAttempts.set(0);
+                            sdwanTunnel.authFailures.set(0);
                             if (StringsKt.trim(host).toString().length() > 0 && !Intrinsics.areEqual(StringsKt.trim(host).toString(), sdwanTunnel.currentHost)) {
-                                // Marks a host change only when a non-blank configured host
-                                // differs from the one in use.
-                                sdwanTunnel.hostChanged = true;
+                                // A non-blank configured host that differs from the one in use
+                                // sends the next attempt back to the configured host.
+                                sdwanTunnel.tryHost2 = false;
                             }
                             // The state is marked disconnected before the socket closes so waiters
                             // woken next see the loss.
@@ -77,7 +79,7 @@ public final class DispatchTask implements Runnable {
                 }
                 break;
             default:
-                ((h.t_2) target).b((Typeface) argument);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
@@ -10,7 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * kind picks one of three A.c_2 calls; any other value calls startForeground with id 1001. The
+ * kind picks one of three typed startForeground calls (manifest, dataSync, plain); any other value calls startForeground with id 1001. The
  * same id is reused, so each call replaces the shown notification rather than adding one.
  */
 public final class ForegroundNotifier implements Function0 {
@@ -33,15 +34,15 @@ public final class ForegroundNotifier implements Function0 {
         switch (kind) {
             case 0:
                 List<String> list = SdwanVpnService.bypassHosts;
-                A.c_2.y(service2, notification);
+                service2.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 return unit;
             case 1:
                 List<String> list2 = SdwanVpnService.bypassHosts;
-                A.c_2.B(service2, notification);
+                service2.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 return unit;
             case 2:
                 List<String> list3 = SdwanVpnService.bypassHosts;
-                A.c_2.p(service2, notification);
+                service2.startForeground(1001, notification);
                 return unit;
             default:
                 List<String> list4 = SdwanVpnService.bypassHosts;

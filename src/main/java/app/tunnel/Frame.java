@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 

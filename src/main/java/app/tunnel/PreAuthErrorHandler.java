@@ -32,7 +32,7 @@ public final class PreAuthErrorHandler implements Function1 {
         Intrinsics.checkNotNullParameter(error, "err");
         // A stale epoch means a newer connection attempt has started; recording its error would
         // overwrite the current attempt's lastError.
-        if (!SdwanVpnService.isGenerationStale(service, epoch)) {
+        if (!SdwanVpnService.isStale(service, epoch)) {
             SdwanVpnService.lastError = error;
             Log.e("SdwanVpnService", "pre-auth: ".concat(error));
         }

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import A0.Pair;
+import kotlin.Pair;
 
-import B0.MapsKt;
+import kotlin.collections.MapsKt;
 
-import K0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import O0.StringsKt;
+import kotlin.text.StringsKt;
 
 import app.dns.CnIpCache;
 import app.dns.PolicyDomainsCache;
 
 import java.util.Map;
 
-import r0.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class RoutingRulesFetchTask implements Runnable {
     public final Context context;

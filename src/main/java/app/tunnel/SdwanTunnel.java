@@ -43,7 +43,7 @@ public final class SdwanTunnel {
      * Shared static pool used for DNS lookups. A lookup that times out is cancelled but may still
      * hold a thread.
      */
-    public static final ExecutorService DNS_EXECUTOR = Executors.newCachedThreadPool(new TunnelThreadFactory(0));
+    public static final ExecutorService DNS_EXECUTOR = Executors.newCachedThreadPool(new DnsThreadFactory(0));
 
     private static final long DNS_TIMEOUT_MS = 3000L;
     private static final long HEARTBEAT_TIMEOUT_MS = 5000L;
@@ -87,6 +87,8 @@ public final class SdwanTunnel {
     public String lastError;
     public long lastErrorTime = 0L;
     public boolean tryHost2 = false;
+    // The host the last connectAndAuth used.
+    public volatile String currentHost;
     public boolean wasConnected = false;
 
     @Nullable public FileInputStream tunInput;
@@ -150,6 +152,7 @@ public final class SdwanTunnel {
         if ((preferHost2 || tryHost2) && h2.length() > 0 && !h2.equals(testHost)) {
             testHost = h2;
         }
+        currentHost = testHost;
 
         try {
             InetAddress addr = resolveHost(testHost);
@@ -249,7 +252,7 @@ public final class SdwanTunnel {
         if (msg.equals(lastError) && now - lastErrorTime < 8_000L) return;
         lastError = msg;
         lastErrorTime = now;
-        errorReporter.onError(msg);
+        errorReporter.invoke(msg);
     }
 
     // IPv4 字面量直接转地址；否则在线程池里解析，最多等 3 秒，失败时退回上次解析到的地址
@@ -307,13 +310,13 @@ public final class SdwanTunnel {
                 if (firstAlreadyConnected) {
                     firstAlreadyConnected = false;
                 } else {
-                    if (wasConnected) listener.notifyState("reconnecting");
-                    else listener.notifyState("connecting");
+                    if (wasConnected) listener.invoke("reconnecting");
+                    else listener.invoke("connecting");
                     if (connectAndAuth()) {
                         authFailures.set(0);
                         tryHost2 = false;
                         wasConnected = true;
-                        listener.notifyState("connected");
+                        listener.invoke("connected");
                         startUdpWorkers();
                     } else {
                         // auth 失败：按 streak 退避（上限 3000ms），一直重试
@@ -353,7 +356,7 @@ public final class SdwanTunnel {
                 closeSocket();
                 authenticated.set(false);
                 if (running.get()) {
-                    listener.notifyState("reconnecting");
+                    listener.invoke("reconnecting");
                     // If networkChanged is still set here, this wait returns immediately, and the
                     // next round clears the flag.
                     waitWhileRunning(networkChanged.get() || networkChangedThisRound
@@ -362,7 +365,7 @@ public final class SdwanTunnel {
             }
         }
         // 循环结束：隧道已停止
-        listener.notifyState("stopped");
+        listener.invoke("stopped");
     }
 
     public final void waitWhileRunning(long ms) {
@@ -407,7 +410,7 @@ public final class SdwanTunnel {
             probe1.start();
             qosThreads.add(probe1);
             if (!q2.equals(q1)) {
-                Thread probe2 = new Thread(new QosProbeRunnable(0, qos, q2), "sdwan-qos-2");
+                Thread probe2 = new Thread(new DispatchTask(0, qos, q2), "sdwan-qos-2");
                 probe2.setDaemon(true);
                 probe2.start();
                 qosThreads.add(probe2);
@@ -427,14 +430,14 @@ public final class SdwanTunnel {
             lastHeartbeat.set(System.currentTimeMillis());
             wasConnected = true;
             lastError = null;
-            listener.notifyState("connected");
+            listener.invoke("connected");
             startUdpWorkers();
             Thread worker = new Thread(new TunnelWorker(this, 0), "sdwan-main");
             worker.setDaemon(true);
             worker.start();
             mainThread = worker;
         } else {
-            listener.notifyState("connecting");
+            listener.invoke("connecting");
             Thread worker = new Thread(new TunnelWorker(this, 1), "sdwan-main");
             worker.setDaemon(true);
             worker.start();
@@ -480,7 +483,7 @@ public final class SdwanTunnel {
         DnsProxy r = resolver;
         if (r != null) {
             r.executor.shutdownNow();
-            r.cache.clear();
+            r.pendingQueries.clear();
         }
 
         // Closing the socket and the tun streams unblocks threads that are blocked reading them.
@@ -496,7 +499,7 @@ public final class SdwanTunnel {
         Thread udp2tun = udpToTunThread;    if (udp2tun != null) udp2tun.interrupt();
         Thread hb = heartbeatThread;        if (hb != null) hb.interrupt();
         Thread main = mainThread;           if (main != null) main.interrupt();
-        listener.notifyState("stopped");
+        listener.invoke("stopped");
     }
 
     public final void stopWorkerThreads() {

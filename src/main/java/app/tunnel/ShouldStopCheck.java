@@ -18,6 +18,6 @@ public final class ShouldStopCheck implements Function0 {
 
     @Override
     public Object invoke() {
-        return Boolean.valueOf(SdwanVpnService.isGenerationStale(this.service, this.generation));
+        return Boolean.valueOf(SdwanVpnService.isStale(this.service, this.generation));
     }
 }

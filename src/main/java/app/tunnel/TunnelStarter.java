@@ -5,6 +5,7 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import androidx.datastore.preferences.protobuf.ListParser;
 import androidx.datastore.preferences.protobuf.k0_2;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
@@ -18,6 +19,7 @@ import app.dns.DnsProxy;
 import app.dns.DomainSet;
 import app.evsario.ByteHexFormatter;
 
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -77,7 +79,7 @@ public final class TunnelStarter implements Runnable {
             // --- Phase 1: fully authenticate over a protected bare socket.
             // No VPN exists yet, so the handshake is never looped through the tunnel.
             Log.i("SdwanVpnService", "phase1: protect bare socket + UDP auth (before establish)");
-            ExecutorService executorService = SdwanTunnel.dnsExecutor;
+            ExecutorService executorService = SdwanTunnel.DNS_EXECUTOR;
             // The bare socket is protected through mode 0 before any traffic, so the handshake
             // bypasses the VPN. A null return means authentication failed.
             DatagramSocket socket = k0_2.b(
@@ -89,7 +91,7 @@ public final class TunnelStarter implements Runnable {
             bare = socket;
             // The staleness checks sit before each costly or visible step, so a newer start or a
             // stop during auth, building or establish leaves no half-built tunnel.
-            if (SdwanVpnService.isGenerationStale(service, myGen)) {
+            if (SdwanVpnService.isStale(service, myGen)) {
                 if (bare != null) try { bare.close(); } catch (Exception e) { }
                 return;
             }
@@ -115,7 +117,7 @@ public final class TunnelStarter implements Runnable {
             String pdDomainsStr = str2 != null ? str2 : "";
             // Domain lists may be split by comma, semicolon, space or tab. A blank pref gives the
             // default DomainSet.
-            DomainSet policyDomainSet = StringsKt.isBlank(pdDomainsStr) ? new DomainSet(B0.n_2.f) : k0_2.F(O0.l_2.U(O0.l_2.U(O0.l_2.U(O0.l_2.U(pdDomainsStr, ','), ';'), ' '), '\t'));
+            DomainSet policyDomainSet = StringsKt.isBlank(pdDomainsStr) ? new DomainSet(SetsKt.emptySet()) : ListParser.parseDomainSet(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(pdDomainsStr, ',', '\n', false), ';', '\n', false), ' ', '\n', false), '\t', '\n', false));
             // DNS goes through the tunnel only in smart mode, and only when there is at least one
             // policy domain.
             boolean tunnelDns = smart && policyDomainSet.domains.size() > 0;
@@ -126,12 +128,12 @@ public final class TunnelStarter implements Runnable {
             } else if (!smart) {
                 establishBuilder.addDnsServer("1.1.1.1");
             }
-            service.applyRoutes(establishBuilder, smart, ticket, apiBaseUrl);
+            service.applyRoutes(establishBuilder, smart, host, apiBaseUrl);
             // The app is left out of its own VPN so its sockets never loop into the tunnel; a
             // failure is only logged.
             try { establishBuilder.addDisallowedApplication(service.getPackageName()); } catch (Exception e2) { Log.w("SdwanVpnService", "addDisallowedApplication: " + e2.getMessage()); }
 
-            if (SdwanVpnService.isGenerationStale(service, myGen)) {
+            if (SdwanVpnService.isStale(service, myGen)) {
                 try { bare.close(); } catch (Exception e) { }
                 return;
             }
@@ -140,11 +142,11 @@ public final class TunnelStarter implements Runnable {
                 service.tunnelInterface = establishedTun;
                 AtomicReference<SdwanTunnel> tunnelRef = new AtomicReference<>(null);
                 byte[] dnsLocalIpBytes = k0_2.A(vpnIp);
-                DnsProxy dnsProxy = (tunnelDns && dnsLocalIpBytes != null) ? new DnsProxy(DnsProxy.PROXY_ADDRESS, dnsLocalIpBytes, new UnderlyingNetworkTask(1, policyDomainSet), new SocketProtector(service, 1), new TunnelPacketSender(tunnelRef, 0), new TunnelPacketSender(tunnelRef, 1)) : null;
+                DnsProxy dnsProxy = (tunnelDns && dnsLocalIpBytes != null) ? new DnsProxy(DnsProxy.dnsServerAddress, dnsLocalIpBytes, new UnderlyingNetworkTask(1, policyDomainSet), new SocketProtector(service, 1), new TunnelPacketSender(tunnelRef, 0), new TunnelPacketSender(tunnelRef, 1)) : null;
 
                 // From here the tun fd must also be closed, and tunnelInterface cleared, on a
                 // stale exit.
-                if (SdwanVpnService.isGenerationStale(service, myGen)) {
+                if (SdwanVpnService.isStale(service, myGen)) {
                     try { bare.close(); } catch (Exception e3) { }
                     try { establishedTun.close(); } catch (Exception e4) { }
                     service.tunnelInterface = null;
@@ -152,7 +154,7 @@ public final class TunnelStarter implements Runnable {
                 }
 
                 // --- Phase 3: start the engine on the already-authenticated bare socket.
-                SdwanTunnel sdwanTunnel = new SdwanTunnel(establishedTun, new SocketProtector(service, 2), ticket, host, port, host2, preferHost2, enableQos, dnsProxy,
+                SdwanTunnel sdwanTunnel = new SdwanTunnel(establishedTun, new SocketProtector(service, 2), host, host2, port, ticket, enableQos, preferHost2, dnsProxy,
                     bare,
                     new VpnStateNotifier(service, vpnIp),
                     new ByteHexFormatter(1), new UnderlyingNetworkTask(0, service));
@@ -166,7 +168,7 @@ public final class TunnelStarter implements Runnable {
                 Log.i("SdwanVpnService", "phase3: engine started (auth-first, then /0)");
             } else {
                 try { bare.close(); } catch (Exception e5) { }
-                if (SdwanVpnService.isGenerationStale(service, myGen)) return;
+                if (SdwanVpnService.isStale(service, myGen)) return;
                 SdwanVpnService.lastError = "建立企业连接失败（可能未授权或被系统拦截）";
                 SdwanVpnService.state = "error";
                 SdwanVpnService.tunnelActive = false;
@@ -175,7 +177,7 @@ public final class TunnelStarter implements Runnable {
         } catch (Exception e7) {
             // A stale generation only releases the socket; shared state and the service belong to
             // the newer run.
-            if (!SdwanVpnService.isGenerationStale(service, myGen)) {
+            if (!SdwanVpnService.isStale(service, myGen)) {
                 SdwanVpnService.lastError = e7.getMessage() != null ? e7.getMessage() : e7.toString();
                 SdwanVpnService.state = "error";
                 SdwanVpnService.tunnelActive = false;

@@ -15,6 +15,8 @@ import android.net.VpnService;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.datastore.preferences.protobuf.k0_2;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
@@ -24,6 +26,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -118,7 +121,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                     String state = SdwanVpnService.state;
                     SdwanVpnService svc = (SdwanVpnService) SdwanVpnService.instance.get();
                     SdwanTunnel tunnel = svc != null ? svc.tunnel : null;
-                    boolean authOk = tunnel != null && tunnel.authOk.get();
+                    boolean authOk = tunnel != null && tunnel.authenticated.get();
                     // Auth is reported as true if the tunnel has authenticated or the service
                     // state is "connected", whichever holds first.
                     boolean auth = authOk
@@ -132,7 +135,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                         SdwanVpnService current = (SdwanVpnService) SdwanVpnService.instance.get();
                         running = (current != null ? current.tunnel : null) != null;
                     }
-                    Object status = B0.o_2.N(new Pair[] {
+                    Object status = MapsKt.mapOf(new Pair[] {
                         new Pair("state", state),
                         new Pair("running", running),
                         new Pair("error", SdwanVpnService.lastError),
@@ -155,7 +158,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                     Context bgCtx = appCtx;
                     // The sync runs on its own thread, and CnIpSyncTask holds the Result, so this
                     // branch returns without replying.
-                    Thread thread = new Thread(new CnIpSyncTask(bgCtx, apiBase, result));
+                    Thread thread = new Thread(new RoutingRulesFetchTask(bgCtx, apiBase, result));
                     thread.start();
                     break;
                 }
@@ -191,7 +194,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
         } else {
             boolean alreadyGranted = false;
             if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
-                boolean enabled = new p.e_2(activity).a.areNotificationsEnabled();
+                boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
                 alreadyGranted = enabled;
             } else {
                 // On API 33+ this branch always runs, since the condition before it needs SDK_INT
@@ -338,9 +341,9 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                 .putExtra("tunnelCidrs", tunnelCidrs)
                 .putExtra("policyDomains", policyDomains)
                 .putExtra("directCidrs", directCidrs);
-            // From API 26 on, the start goes through A.g_2.n rather than a plain startService.
+            // From API 26 on, the start goes through startForegroundService rather than a plain startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                A.g_2.n(activity, startIntent);
+                ContextCompat.startForegroundService(activity, startIntent);
             } else {
                 activity.startService(startIntent);
             }

@@ -1,6 +1,6 @@
 package com.melvovan.sdwan_app;
 
-import h0.FlutterActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * Empty body; all Flutter engine setup comes from FlutterActivity.

@@ -44,13 +44,13 @@ class SdwanVpnService : VpnService() {
     private const val NOTIF_ID = 1001
 
     // 当前运行实例（用于 UI 查询/断开）
-    val instance = AtomicReference<SdwanVpnService?>(null)
+    @JvmField val instance = AtomicReference<SdwanVpnService?>(null)
 
     // 对外可读状态（避免 UI 强引用 Service）
-    @Volatile var state: String = "idle"
+    @Volatile @JvmField var state: String = "idle"
 
     // 隧道是否处于活动期（connect 置 true，disconnect 置 false）
-    @Volatile var tunnelActive: Boolean = false
+    @Volatile @JvmField var tunnelActive: Boolean = false
 
     // 控制面域名（登录/桥接）：必须排除路由，避免走隧道形成环。
     // 候选逐个解析，解析失败只会得到空列表。
@@ -66,18 +66,18 @@ class SdwanVpnService : VpnService() {
         "d.corpnet.example",
     )
 
-    val bypassHosts: List<String> = listOf("")
+    @JvmField val bypassHosts: List<String> = listOf("")
 
     /** 校验 runtime generation 与发起时一致；不一致说明已被新的 connect/disconnect 取代。 */
     @JvmStatic
     fun isStale(service: SdwanVpnService, gen: Int): Boolean = service.generation.get() != gen
 
     /** 可选：UI 调用读取最近错误（避免 Activity 强引用 Service） */
-    @Volatile var lastError: String? = null
+    @Volatile @JvmField var lastError: String? = null
   }
 
-  var tunnelInterface: ParcelFileDescriptor? = null
-  var tunnel: SdwanTunnel? = null
+  @JvmField var tunnelInterface: ParcelFileDescriptor? = null
+  @JvmField var tunnel: SdwanTunnel? = null
 
   // Wi-Fi ↔ LTE 切换：记住底层物理网络，网络变化时重建 tunnel 连到新 IP
   var networkCallback: NetworkChangeCallback? = null
@@ -86,8 +86,8 @@ class SdwanVpnService : VpnService() {
   // connect 序号：用于丢弃“已被新 connect/disconnect 取代”的旧 thread
   val generation = AtomicInteger(0)
 
-  var pendingReconnect: DispatchTask? = null
-  @Volatile var underlyingNetwork: android.net.Network? = null
+  @JvmField var pendingReconnect: DispatchTask? = null
+  @Volatile @JvmField var underlyingNetwork: android.net.Network? = null
   // PARTIAL_WAKE_LOCK：熄屏后 CPU 也保持运行。
   // 仅在 VPN connect 期间持有、disconnect 时释放。
   var wakeLock: android.os.PowerManager.WakeLock? = null
@@ -163,11 +163,11 @@ class SdwanVpnService : VpnService() {
     var host = intent?.getStringExtra("host").orEmpty()
     var host2 = intent?.getStringExtra("host2").orEmpty()
     var port = intent?.getIntExtra("port", 0) ?: 0
-    var vpnIp = intent?.getStringExtra("").orEmpty()
+    var vpnIp = intent?.getStringExtra("vpnIp").orEmpty()
     var prefix = intent?.getIntExtra("prefix", 32) ?: 32
     var enableQos = intent?.getBooleanExtra("enableQos", false) ?: false
     var preferHost2 = intent?.getBooleanExtra("preferHost2", false) ?: false
-    var vpnMode = intent?.getStringExtra("").orEmpty()
+    var vpnMode = intent?.getStringExtra("vpnMode").orEmpty()
     if (vpnMode.isBlank()) vpnMode = "smart"
     var apiBaseUrl = intent?.getStringExtra("apiBaseUrl").orEmpty()
     var tunnelCidrs = intent?.getStringExtra("tunnelCidrs").orEmpty()
@@ -201,11 +201,11 @@ class SdwanVpnService : VpnService() {
         .putString("host", host)
         .putString("host2", host2)
         .putInt("port", port)
-        .putString("", vpnIp)
+        .putString("vpnIp", vpnIp)
         .putInt("prefix", prefix)
         .putBoolean("enableQos", enableQos)
         .putBoolean("preferHost2", preferHost2)
-        .putString("", vpnMode)
+        .putString("vpnMode", vpnMode)
         .putString("apiBaseUrl", apiBaseUrl)
         .putString("tunnelCidrs", tunnelCidrs)
         .putString("policyDomains", policyDomains)
@@ -315,9 +315,9 @@ class SdwanVpnService : VpnService() {
     }
 
     val thread = TunnelStarter(
-      host, host2, port, ticket, preferHost2,
+      ticket, host, port, host2, enableQos,
       this@SdwanVpnService, vpnIp, vpnMode, prefix,
-      apiBaseUrl, enableQos, myGen,
+      apiBaseUrl, preferHost2, myGen,
     )
     Thread(thread, "sdwan-bootstrap").apply {
       isDaemon = true
@@ -333,13 +333,13 @@ class SdwanVpnService : VpnService() {
     val ticket = p.getString("ticket", "") ?: ""
     val host = p.getString("host", "") ?: ""
     val port = p.getInt("port", 0)
-    val vpnIp = p.getString("", "") ?: ""
+    val vpnIp = p.getString("vpnIp", "") ?: ""
     if (ticket.isEmpty() || host.isEmpty() || port <= 0 || vpnIp.isEmpty()) return null
     val host2 = p.getString("host2", "") ?: ""
     val prefix = p.getInt("prefix", 32)
     val enableQos = p.getBoolean("enableQos", false)
     val preferHost2 = p.getBoolean("preferHost2", false)
-    val savedMode = p.getString("", "smart") ?: ""
+    val savedMode = p.getString("vpnMode", "smart") ?: ""
     val vpnMode = if (savedMode.isBlank()) "smart" else savedMode
     val apiBaseUrl = p.getString("apiBaseUrl", "") ?: ""
     val tunnelCidrs = p.getString("tunnelCidrs", "") ?: ""
@@ -416,7 +416,7 @@ class SdwanVpnService : VpnService() {
       val apiHost = apiBaseUrl.trim().takeIf { it.isNotEmpty() }?.let { u ->
         try {
           val host = if (u.contains("://")) java.net.URI(u).host else java.net.URI("https://$u").host
-          host?.trim()?.substringAfterLast('.')?.takeIf { it.isNotEmpty() }
+          host?.trim()?.takeIf { it.isNotEmpty() }
         } catch (_: Exception) { null }
       }
       if (apiHost != null) {
@@ -472,7 +472,7 @@ class SdwanVpnService : VpnService() {
         android.util.Log.w("SdwanVpnService", "smart mode: no enterprise CIDRs; fallback 10/8+172.16/12")
         try {
           builder.addRoute("10.0.0.0", 8)
-          builder.addRoute("", 12)
+          builder.addRoute("172.16.0.0", 12)
           n = 2
         } catch (e: Exception) {
           android.util.Log.e("SdwanVpnService", "fallback enterprise routes failed", e)

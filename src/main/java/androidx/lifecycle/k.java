@@ -1,0 +1,19 @@
+package androidx.lifecycle;
+
+import app.tunnel.QosProbe;
+
+/** Runnable of the first QoS probe thread: probes host1 under the given probe index. */
+public final class k implements Runnable {
+    public final int index;
+    public final QosProbe probe;
+
+    public k(int index, QosProbe probe) {
+        this.index = index;
+        this.probe = probe;
+    }
+
+    @Override
+    public final void run() {
+        probe.dispatch(probe.host1, index);
+    }
+}
