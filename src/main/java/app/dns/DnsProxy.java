@@ -7,6 +7,8 @@ import kotlin.text.StringsKt;
 
 import android.util.Log;
 
+import androidx.datastore.preferences.protobuf.k0_2;
+
 import app.tunnel.DnsThreadFactory;
 import app.tunnel.SocketProtector;
 import app.tunnel.TunnelPacketSender;
@@ -44,7 +46,8 @@ public final class DnsProxy {
         this.tunnelDnsAddress = tunnelDnsAddress;
         this.config = config;
         this.clientAddress = new byte[]{1, 1, 1, 1};
-        this.localDnsAddress = new byte[]{-33, 5, 5, 5};
+        // The local resolver is a setting, the JVM property sdwan.localDns (223.5.5.5 by default).
+        this.localDnsAddress = k0_2.A(System.getProperty("sdwan.localDns", "223.5.5.5"));
         this.socketProtector = socketProtector;
         this.tunnelSink = tunnelSink;
         this.clientSink = clientSink;
