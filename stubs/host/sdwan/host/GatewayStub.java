@@ -3,7 +3,8 @@
  * (4-byte length + ticket) gets 4, 0 for an accepted ticket and no answer otherwise; heartbeats
  * (8 bytes, first 4 zero) are echoed; the IPv4 packet of each data frame comes back in a data frame
  * with addresses and ports swapped and the header checksum left 0 for the client to fill in; a DNS
- * query to 1.1.1.1:53 is answered from the gateway's own name table. It prints what it receives.
+ * query to 1.1.1.1:53 is answered from the gateway's own name table. It prints what it receives,
+ * and while paused it drops everything.
  */
 package sdwan.host;
 
@@ -26,6 +27,8 @@ public final class GatewayStub implements Closeable {
     public final List<String> auths = new CopyOnWriteArrayList<>();
     public final List<Integer> frameSeqs = new CopyOnWriteArrayList<>();
     public final AtomicInteger heartbeats = new AtomicInteger();
+    /** While paused the gateway drops everything it receives, as a gateway that went silent. */
+    public volatile boolean paused;
     private final DatagramSocket socket;
     private final String name;
 
@@ -40,7 +43,7 @@ public final class GatewayStub implements Closeable {
                     DatagramPacket pkt = new DatagramPacket(buf, buf.length);
                     socket.receive(pkt);
                     int len = pkt.getLength();
-                    if (len < 4) continue;
+                    if (len < 4 || paused) continue;
                     ByteBuffer bb = ByteBuffer.wrap(buf, 0, len);
                     int first = bb.getInt(0);
                     byte[] reply = null;
