@@ -86,6 +86,7 @@ public final class GatewayStub implements Closeable {
             if (answer == null) return null;
             byte[] r = new byte[28 + answer.length];
             System.arraycopy(p, 0, r, 0, 20);
+            System.arraycopy(p, ihl, r, 20, 4);
             r[0] = 0x45;
             ByteBuffer.wrap(r).putShort(2, (short) r.length).putShort(24, (short) (8 + answer.length)).putShort(26, (short) 0);
             System.arraycopy(answer, 0, r, 28, answer.length);

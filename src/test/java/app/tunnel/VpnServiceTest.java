@@ -129,6 +129,7 @@ public class VpnServiceTest {
         for (int i = 0; i < 50 && ShadowTunBuilder.last.routes.contains("10.20.0.0/16"); i++) host.waitMs(100);
         assertEquals(Arrays.asList("10.0.0.0/8", "172.16.0.0/12"), ShadowTunBuilder.last.routes);
         assertEquals(Arrays.asList(), ShadowTunBuilder.last.dnsServers);
+        assertNull(host.service.get().tunnel.resolver);
     }
 
     @Test
