@@ -20,7 +20,6 @@ import java.io.File;
 import io.flutter.plugin.common.MethodChannel.Result;
 
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;

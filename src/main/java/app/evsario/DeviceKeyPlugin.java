@@ -18,7 +18,6 @@ import java.security.NoSuchAlgorithmException;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
