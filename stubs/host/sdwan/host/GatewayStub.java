@@ -31,11 +31,12 @@ public final class GatewayStub implements Closeable {
     public volatile boolean paused;
     private final DatagramSocket socket;
     private final String name;
+    private final Thread thread;
 
     public GatewayStub(String ip, int port, Collection<String> tickets, Map<String, String> dns, PrintStream out) throws Exception {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(ip), port));
         name = "gateway " + ip + ":" + port;
-        Thread thread = new Thread(() -> {
+        thread = new Thread(() -> {
             byte[] buf = new byte[65543];
             AtomicInteger seq = new AtomicInteger();
             while (!socket.isClosed()) {
@@ -108,5 +109,11 @@ public final class GatewayStub implements Closeable {
     @Override
     public void close() {
         socket.close();
+        // The socket lets go of its port once the thread blocked in receive() has left it.
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

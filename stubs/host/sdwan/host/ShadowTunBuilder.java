@@ -1,18 +1,23 @@
 /*
- * Stand-in for the OS: VpnService.Builder's text-address calls (numeric IPv4 only, as on a
- * device), recorded and handed on to the InetAddress overloads, and establish() returning a TUN
- * stand-in: one end of a connected loopback datagram channel pair, which keeps packet boundaries;
- * the other end (the apps' side) is held in ShadowTunBuilder.last.
+ * Stand-in for the OS: VpnService.Builder's text-address calls (numeric IPv4 or IPv6 literals
+ * only, as on a device; names are refused), handed on to the InetAddress overloads, and
+ * establish() returning a TUN stand-in: one end of a connected loopback datagram channel pair,
+ * which keeps packet boundaries; the other end (the apps' side) is held in ShadowTunBuilder.last.
+ * The settings it records are the ones the real Builder took.
  */
 package sdwan.host;
 
-import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.RouteInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+
+import com.android.internal.net.VpnConfig;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -32,45 +37,46 @@ public class ShadowTunBuilder {
 
     @RealObject
     private VpnService.Builder realBuilder;
-    private final List<String> addresses = new ArrayList<>();
-    private final List<String> routes = new ArrayList<>();
-    private final List<String> excludedRoutes = new ArrayList<>();
-    private final List<String> dnsServers = new ArrayList<>();
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
         realBuilder.addAddress(numeric(address), prefixLength);
-        addresses.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
         realBuilder.addRoute(numeric(address), prefixLength);
-        routes.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         realBuilder.addDnsServer(numeric(address));
-        dnsServers.add(address);
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder excludeRoute(IpPrefix prefix) {
-        excludedRoutes.add(prefix.toString());
         return realBuilder;
     }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), excludedRoutes = new ArrayList<>();
+        for (LinkAddress address : ReflectionHelpers.<List<LinkAddress>>getField(realBuilder, "mAddresses")) addresses.add(address.toString());
+        for (RouteInfo route : ReflectionHelpers.<List<RouteInfo>>getField(realBuilder, "mRoutes")) {
+            (route.getType() == RouteInfo.RTN_THROW ? excludedRoutes : routes).add(route.getDestination().toString());
+        }
+        VpnConfig config = ReflectionHelpers.getField(realBuilder, "mConfig");
+        List<String> dnsServers = config.dnsServers == null ? new ArrayList<>() : new ArrayList<>(config.dnsServers);
         last = new Established(addresses, routes, excludedRoutes, dnsServers);
         return last.descriptor;
     }
 
     static InetAddress numeric(String text) {
+        if (text.contains(":") && text.matches("[0-9A-Fa-f:.]+")) {
+            try {
+                return InetAddress.getByName(text);
+            } catch (UnknownHostException e) {
+                throw new IllegalArgumentException("Bad address: " + text);
+            }
+        }
         String[] parts = text.split("\\.", -1);
         byte[] bytes = new byte[4];
         if (parts.length != 4) throw new IllegalArgumentException("Bad address: " + text);

@@ -19,6 +19,7 @@ import java.util.Map;
 import sdwan.host.GatewayStub;
 import sdwan.host.Host;
 import sdwan.host.Packets;
+import sdwan.host.ShadowTunVpnService;
 
 /** J7 and J12: the tunnel engine's data path, heartbeats, reconnects, failover, QoS probe, network changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +116,20 @@ public class TunnelEngineTest {
             assertEquals(n, second.auths.size());
             awaitAuths(second, ++n);
         }
+        // Two changes within the 200 ms debounce give one reconnect.
+        host.line("network wifi");
+        host.waitMs(100);
+        host.line("network cellular");
+        awaitAuths(second, ++n);
+        host.waitMs(1000);
+        assertEquals(n, second.auths.size());
+        assertTrue(ShadowTunVpnService.protectedSockets.contains(host.service.get().tunnel.tunnelSocket));
         assertEquals(1, first.auths.size());
+
         host.call("sdwan/vpn", "stop", null);
         host.line("network wifi");
-        assertNull(host.service.get().pendingReconnect);
+        host.waitMs(500);
+        assertEquals(n, second.auths.size());
     }
 
     @Test

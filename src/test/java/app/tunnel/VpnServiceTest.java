@@ -22,6 +22,7 @@ import java.util.Map;
 import sdwan.host.GatewayStub;
 import sdwan.host.Host;
 import sdwan.host.ShadowTunBuilder;
+import sdwan.host.ShadowTunVpnService;
 
 /** J4, J5, J6, J9, J10, J11: the sdwan/vpn channel and SdwanVpnService. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,25 +83,38 @@ public class VpnServiceTest {
     @Test
     public void startInGlobalModeConnects() throws Exception {
         GatewayStub gateway = gateway("t1");
-        assertEquals(true, start("t1", "vpnMode", "global", "prefix", 24, "directCidrs", "192.0.2.0/24").value);
+        assertEquals(true, start("t1", "vpnMode", "global", "prefix", 24, "directCidrs", "192.0.2.0/24",
+                "apiBaseUrl", "http://203.0.113.7/api").value);
         awaitState("connected", 5000);
-        host.waitMs(1500);
-        Map<String, Object> status = status();
-        assertEquals(true, status.get("running"));
-        assertEquals(true, status.get("auth_ok"));
-        assertEquals(true, status.get("heartbeat_ok"));
-        assertNull(status.get("error"));
         assertEquals(Arrays.asList("t1"), gateway.auths);
-        assertTrue(gateway.heartbeats.get() > 0);
+        assertTrue(ShadowTunVpnService.protectedSockets.contains(host.service.get().tunnel.tunnelSocket));
 
         ShadowTunBuilder.Established vpn = ShadowTunBuilder.last;
         assertEquals(Arrays.asList("10.7.0.2/24"), vpn.addresses);
         assertEquals(Arrays.asList("0.0.0.0/0"), vpn.routes);
         assertEquals(Arrays.asList("1.1.1.1"), vpn.dnsServers);
-        assertTrue(vpn.excludedRoutes.containsAll(Arrays.asList("192.0.2.0/24", "127.0.0.1/32")));
+        assertEquals(Arrays.asList("203.0.113.7/32", "192.0.2.0/24"), vpn.excludedRoutes);
         assertEquals("10.7.0.2", session().getString("vpnIp", null));
         assertEquals("global", session().getString("vpnMode", null));
-        assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
+        assertNotNull(host.notification());
+    }
+
+    @Test
+    public void statusFollowsAuthAndHeartbeats() throws Exception {
+        GatewayStub gateway = gateway("t1");
+        Map<String, Object> status = status();
+        assertEquals(Arrays.asList("idle", false, false, false),
+                Arrays.asList(status.get("state"), status.get("running"), status.get("auth_ok"), status.get("heartbeat_ok")));
+        start("t1");
+        awaitState("connected", 5000);
+        host.waitMs(1500);
+        status = status();
+        assertEquals(Arrays.asList(true, true, true), Arrays.asList(status.get("running"), status.get("auth_ok"), status.get("heartbeat_ok")));
+        assertNull(status.get("error"));
+
+        gateway.paused = true;
+        awaitState("reconnecting", 9000);
+        assertEquals(false, status().get("heartbeat_ok"));
     }
 
     @Test
@@ -120,13 +134,15 @@ public class VpnServiceTest {
     @Test
     public void smartModeRoutesTheTunnelCidrsOrTheFallback() throws Exception {
         gateway("t1");
-        start("t1", "tunnelCidrs", "10.20.0.0/16,bad", "policyDomains", "blocked.example");
+        start("t1", "tunnelCidrs", "10.20.0.0/16,bad,fd00::/8", "policyDomains", "blocked.example");
         awaitState("connected", 5000);
-        assertEquals(Arrays.asList("10.20.0.0/16"), ShadowTunBuilder.last.routes);
+        assertEquals(Arrays.asList("10.20.0.0/16", "fd00:0:0:0:0:0:0:0/8"), ShadowTunBuilder.last.routes);
         assertEquals(Arrays.asList("198.18.0.53"), ShadowTunBuilder.last.dnsServers);
 
         start("t1", "vpnMode", "smart");
-        for (int i = 0; i < 50 && ShadowTunBuilder.last.routes.contains("10.20.0.0/16"); i++) host.waitMs(100);
+        for (int i = 0; i < 50 && (ShadowTunBuilder.last.routes.contains("10.20.0.0/16") || host.service.get().tunnel == null); i++) {
+            host.waitMs(100);
+        }
         assertEquals(Arrays.asList("10.0.0.0/8", "172.16.0.0/12"), ShadowTunBuilder.last.routes);
         assertEquals(Arrays.asList(), ShadowTunBuilder.last.dnsServers);
         assertNull(host.service.get().tunnel.resolver);
@@ -136,10 +152,11 @@ public class VpnServiceTest {
     public void refusedTicketEndsInAuthTimeoutError() throws Exception {
         GatewayStub gateway = gateway("t1");
         start("nope");
-        awaitState("error", 15000);
-        assertEquals("auth timeout (127.0.0.1:40100)", status().get("error"));
+        // The service stops itself, and Android destroys it: its onDestroy leaves idle, the error kept.
+        for (int i = 0; i < 150 && host.service != null; i++) host.waitMs(100);
+        assertNull(host.service);
+        assertEquals(Arrays.asList("idle", "auth timeout (127.0.0.1:40100)"), Arrays.asList(status().get("state"), status().get("error")));
         assertEquals(Arrays.asList("nope"), gateway.auths);
-        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -168,7 +185,7 @@ public class VpnServiceTest {
             assertEquals("idle", status.get("state"));
             assertEquals(false, status.get("running"));
             assertTrue(session().getAll().isEmpty());
-            assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
+            assertNull(host.service);
             int heartbeats = gateway.heartbeats.get();
             host.waitMs(1500);
             assertEquals(heartbeats, gateway.heartbeats.get());
