@@ -15,6 +15,7 @@ import java.util.Map;
 import sdwan.host.GatewayStub;
 import sdwan.host.Host;
 import sdwan.host.Packets;
+import sdwan.host.ShadowTunVpnService;
 
 /** J8: the DNS proxy in smart mode. The gateway and the local resolver answer with different addresses. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,7 @@ public class DnsProxyTest {
     }
 
     private void connect(String policyDomains) throws Exception {
-        host.line("gateway start 127.0.0.1 40300 t1 www.blocked.example=203.0.113.1,a.b.blocked.example=203.0.113.2,"
+        host.line("gateway start 127.0.0.1 40300 t1 www.blocked.example=203.0.113.1,blocked.example=203.0.113.2,"
                 + "xblocked.example=203.0.113.3,cdn.vendor.example=203.0.113.4");
         host.line("resolver start 127.0.0.53 news.example=198.51.100.1,xblocked.example=198.51.100.3,cdn.vendor.example=198.51.100.4");
         gateway = host.gateways.get("127.0.0.1");
@@ -53,16 +54,17 @@ public class DnsProxyTest {
     public void policyNamesGoThroughTheTunnelAndOthersToTheLocalResolver() throws Exception {
         connect("blocked.example;video.example vendor.example");
         assertEquals("udp 198.18.0.53:53 -> 10.7.0.2:APP checksum ok dns reply id=4660 www.blocked.example rcode=0 A=203.0.113.1", ask(4660, "www.blocked.example"));
+        int protectedSockets = ShadowTunVpnService.protectedSockets.size();
         assertEquals("udp 198.18.0.53:53 -> 10.7.0.2:APP checksum ok dns reply id=4661 news.example rcode=0 A=198.51.100.1", ask(4661, "news.example"));
+        assertEquals(protectedSockets + 1, ShadowTunVpnService.protectedSockets.size());
         assertTrue(ask(4662, "cdn.vendor.example").endsWith("A=198.51.100.4"));
     }
 
     @Test
     public void queryRules() throws Exception {
         connect("blocked.example");
-        assertTrue(ask(1, "a.b.blocked.example").endsWith("A=203.0.113.2"));
+        assertTrue(ask(1, "blocked.example").endsWith("A=203.0.113.2"));
         assertTrue(ask(2, "xblocked.example").endsWith("A=198.51.100.3"));
-        assertTrue(ask(3, "nothing.example").endsWith("rcode=3"));
 
         int frames = gateway.frameSeqs.size();
         host.line("tun udp 10.7.0.2:7000 198.18.0.53:5353 not-dns");

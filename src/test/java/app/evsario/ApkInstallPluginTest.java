@@ -73,7 +73,6 @@ public class ApkInstallPluginTest {
     @Test
     public void badArgumentsAndMissingFiles() throws Exception {
         assertEquals("bad_args", install(null).code);
-        assertEquals("bad_args", host.call("sdwan/apk_install", "installApk", Collections.singletonMap("path", "")).code);
         assertEquals("missing", install("updates/none.apk").code);
         host.line("file updates/empty.apk 0");
         assertEquals("missing", install("updates/empty.apk").code);

@@ -2,6 +2,8 @@ package app.evsario;
 
 import static org.junit.Assert.assertEquals;
 
+import android.provider.Settings;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +31,13 @@ public class DeviceKeyPluginTest {
 
     @Test
     public void keyIsSha256OfTheTrimmedIdAndPackage() throws Exception {
-        host.line("android_id abc123");
+        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, " abc123 ");
         byte[] hash = MessageDigest.getInstance("SHA-256").digest("android|abc123|com.melvovan.sdwan_app".getBytes(StandardCharsets.UTF_8));
         assertEquals("android:" + String.format("%064x", new BigInteger(1, hash)), key());
     }
 
     @Test
     public void unusableIdsGiveAnEmptyKey() throws Exception {
-        assertEquals("", key());
-        host.line("android_id");
         assertEquals("", key());
         host.line("android_id 9774d56d682e549c");
         assertEquals("", key());

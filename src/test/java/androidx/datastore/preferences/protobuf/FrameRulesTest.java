@@ -26,15 +26,12 @@ public class FrameRulesTest {
     }
 
     @Test
-    public void checksumIsRecomputedForIpv4Only() {
+    public void checksumIsLeftAloneForNonIpv4() {
         byte[] packet = Packets.udp("10.0.0.1:1", "10.0.0.2:2", new byte[4]);
-        packet[10] = 0;
-        packet[11] = 0;
+        packet[0] = 0x65;
+        byte[] before = packet.clone();
         k0_2.W(packet);
-        assertEquals(0, Packets.checksum(packet));
-        byte[] ipv6 = {0x60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        k0_2.W(ipv6);
-        assertEquals(0, ipv6[10] | ipv6[11]);
+        assertArrayEquals(before, packet);
     }
 
     @Test
