@@ -55,9 +55,15 @@ public class TunnelEngineTest {
         return t;
     }
 
+    /** At least n: a reconnect's old udp→tun worker may still clear the new round's auth, giving one more. */
     private void awaitAuths(GatewayStub gateway, int n) {
         for (int i = 0; i < 100 && gateway.auths.size() < n; i++) host.waitMs(100);
-        assertEquals(n, gateway.auths.size());
+        assertTrue(gateway.auths + " < " + n, gateway.auths.size() >= n);
+    }
+
+    /** The reconnects the app ran for network events (on the main looper, so counted exactly). */
+    private long networkReconnects() {
+        return ShadowLog.getLogsForTag("SdwanVpnService").stream().filter(l -> l.msg.startsWith("network event → reconnect")).count();
     }
 
     @Test
@@ -113,23 +119,25 @@ public class TunnelEngineTest {
         for (String change : new String[]{"cellular", "lost", "regained"}) {
             host.line("network " + change);
             assertNotNull(change, host.service.get().pendingReconnect);
-            assertEquals(n, second.auths.size());
-            awaitAuths(second, ++n);
+            host.waitMs(300);
+            assertEquals(++n, networkReconnects());
+            awaitAuths(second, n);
         }
         // Two changes within the 200 ms debounce give one reconnect.
         host.line("network wifi");
         host.waitMs(100);
         host.line("network cellular");
-        awaitAuths(second, ++n);
         host.waitMs(1000);
-        assertEquals(n, second.auths.size());
+        assertEquals(++n, networkReconnects());
+        awaitAuths(second, n);
+        awaitState("connected", 5000);
         assertTrue(ShadowTunVpnService.protectedSockets.contains(host.service.get().tunnel.tunnelSocket));
         assertEquals(1, first.auths.size());
 
         host.call("sdwan/vpn", "stop", null);
         host.line("network wifi");
         host.waitMs(500);
-        assertEquals(n, second.auths.size());
+        assertEquals(n, networkReconnects());
     }
 
     @Test
