@@ -185,6 +185,7 @@ public class VpnServiceTest {
             assertEquals(false, status().get("running"));
             assertTrue(session().getAll().isEmpty());
             assertNull(host.service);
+            host.waitMs(500);
             int heartbeats = gateway.heartbeats.get();
             host.waitMs(1500);
             assertEquals(heartbeats, gateway.heartbeats.get());
