@@ -147,11 +147,13 @@ public final class SdwanTunnel {
 
         String testHost = host;
         String h2 = host2.trim();
-        // host2 is used only when it is non-blank and differs from host, and only when it is
-        // preferred or the last attempt on host failed.
-        if ((preferHost2 || tryHost2) && h2.length() > 0 && !h2.equals(testHost)) {
+        // host2 is used only when it is non-blank and differs from host. It is the first choice when
+        // preferred; tryHost2 turns the attempt to the other host after the first choice failed.
+        if ((preferHost2 != tryHost2) && h2.length() > 0 && !h2.equals(testHost)) {
             testHost = h2;
         }
+        // The cached address is the last host's: a switch to the other host drops it.
+        if (!testHost.equals(currentHost)) resolvedAddress.set(null);
         currentHost = testHost;
 
         try {
@@ -204,21 +206,24 @@ public final class SdwanTunnel {
                 Log.i("SdwanTunnel", "auth interrupted by network change");
             } else {
                 reportError("auth timeout (" + testHost + ":" + port + ")");
-                // 用 host 超时且有不同的 host2：下次改试 host2；用的是 host2 则回到 host
-                if (h2.length() > 0 && !h2.equals(host) && testHost.equals(host)) {
+                // 首选主机超时且有不同的 host2：下次改试另一个；用的是另一个则回到首选
+                if (h2.length() > 0 && !h2.equals(host) && !tryHost2) {
                     tryHost2 = true;
-                } else if (!testHost.equals(host)) {
+                } else if (tryHost2) {
                     tryHost2 = false;
                 }
             }
         } catch (Exception e) {
+            // Closed here too: a lookup or connect failure comes before the socket is stored.
+            sock.close();
             Log.w("SdwanTunnel", "connectAndAuth " + testHost + ": " + e.getMessage());
             String msg = e.getMessage();
             handleNetworkError(msg);
             reportError(msg != null ? msg : "connect failed");
-            // A connect or resolve failure on host switches the next attempt to host2. A failure
-            // on host2 leaves tryHost2 unchanged, unlike the timeout branch above.
-            if (h2.length() > 0 && !h2.equals(host) && testHost.equals(host)) {
+            // A connect or resolve failure on the first choice switches the next attempt to the
+            // other host. A failure on the other host leaves tryHost2 unchanged, unlike the timeout
+            // branch above.
+            if (h2.length() > 0 && !h2.equals(host) && !tryHost2) {
                 tryHost2 = true;
             }
         }
@@ -305,6 +310,8 @@ public final class SdwanTunnel {
             // The flag is cleared at the start of each round. Its earlier value only chooses the
             // shorter delay, because waitWhileRunning returns at once while the flag is set.
             boolean networkChangedThisRound = networkChanged.getAndSet(false);
+            // An auth failure has waited its backoff already, so the finally block adds no wait.
+            boolean authFailed = false;
 
             try {
                 if (firstAlreadyConnected) {
@@ -327,6 +334,7 @@ public final class SdwanTunnel {
                         Log.w("SdwanTunnel", "auth failed streak=" + streak
                                 + " delay=" + delay + "ms (will keep retrying)");
                         waitWhileRunning(delay);
+                        authFailed = true;
                         continue;
                     }
                 }
@@ -355,7 +363,7 @@ public final class SdwanTunnel {
                 stopWorkerThreads();
                 closeSocket();
                 authenticated.set(false);
-                if (running.get()) {
+                if (running.get() && !authFailed) {
                     listener.invoke("reconnecting");
                     // If networkChanged is still set here, this wait returns immediately, and the
                     // next round clears the flag.

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,6 +106,32 @@ public class TunnelEngineTest {
         host.line("gateway stop 127.0.0.1");
         awaitAuths(second, 1);
         awaitState("connected", 3000);
+    }
+
+    @Test
+    public void aPreferredHost2ThatTimesOutFailsOverToHost() throws Exception {
+        GatewayStub first = gateway("127.0.0.1");
+        GatewayStub second = gateway("127.0.0.2");
+        host.line("network wifi");
+        start("preferHost2", true);
+        second.paused = true;
+        host.line("network cellular");
+        // host2's auth times out after 10 s; the next attempt goes to host.
+        for (int i = 0; i < 150 && first.auths.size() < 2; i++) host.waitMs(100);
+        assertEquals(2, first.auths.size());
+        awaitState("connected", 3000);
+    }
+
+    @Test
+    public void aHostThatDoesNotResolveLeavesNoSocketOpen() throws Exception {
+        gateway("127.0.0.1");
+        host.line("network wifi");
+        start("host", "gw1.corp.example", "host2", "127.0.0.1");
+        host.line("network cellular");
+        awaitAuths(host.gateways.get("127.0.0.1"), 2);
+        awaitState("connected", 3000);
+        DatagramSocket current = host.service.get().tunnel.tunnelSocket;
+        for (DatagramSocket s : ShadowTunVpnService.protectedSockets) assertTrue(s + " open", s == current || s.isClosed());
     }
 
     @Test
