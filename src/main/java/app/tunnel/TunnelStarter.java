@@ -162,7 +162,7 @@ public final class TunnelStarter implements Runnable {
                 service.tunnel = sdwanTunnel;
                 // bare is nulled once SdwanTunnel owns the socket, so the catch block can't close
                 // a socket the engine is using.
-                SdwanVpnService.tunnelActive = false;
+                SdwanVpnService.tunnelActive = true;
                 bare = null;
                 sdwanTunnel.start();
                 Log.i("SdwanVpnService", "phase3: engine started (auth-first, then /0)");

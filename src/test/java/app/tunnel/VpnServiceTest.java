@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -97,6 +99,19 @@ public class VpnServiceTest {
         assertEquals("10.7.0.2", session().getString("vpnIp", null));
         assertEquals("global", session().getString("vpnMode", null));
         assertNotNull(host.notification());
+    }
+
+    @Test
+    public void onAndroid9TheForegroundNotificationHasItsChannel() throws Exception {
+        gateway("t1");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            start("t1");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("sdwan_vpn", shadowOf(host.service.get()).getLastForegroundNotification().getChannelId());
     }
 
     @Test

@@ -226,7 +226,7 @@ class SdwanVpnService : VpnService() {
             add { startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST) }
             add { startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC) }
           }
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             add { startForeground(NOTIF_ID, notification) }
           }
           add { startForeground(NOTIF_ID, Notification()) }
