@@ -42,9 +42,10 @@ object CnIpCache {
             }
             val metaCode = metaConn.responseCode
             if (metaCode != 200) {
+                metaConn.disconnect()
                 return mapOf("updated" to false, "error" to "meta http $metaCode")
             }
-            val meta = JSONObject(metaConn.inputStream.bufferedReader(Charsets.UTF_8).readText())
+            val meta = JSONObject(metaConn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
             val remoteUpdatedUnix = meta.optLong("updated_unix", 0L)
             val remoteEtag = meta.optString("etag", "")
 
@@ -86,7 +87,7 @@ object CnIpCache {
             }
             val code = c.responseCode
             if (code == 200) {
-                val body = c.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                val body = c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val addressList = ListParser.parseAddressList(body)
                 // An empty parse is refused before anything is written, so a bad body never
                 // replaces a working local list.
@@ -114,6 +115,7 @@ object CnIpCache {
                     "updated_unix" to unix,
                 )
             }
+            c.disconnect()
             if (code == 304) {
                 // On 304 the body is unchanged, so the count is taken from the remote meta; it
                 // falls back to 0 when the meta does not give one.
@@ -127,7 +129,7 @@ object CnIpCache {
                     "updated_unix" to remoteUpdatedUnix,
                 )
             }
-            mapOf("updated" to false, "error" to "download http ${c.responseCode}")
+            mapOf("updated" to false, "error" to "download http $code")
         } catch (e: Exception) {
             Log.w(TAG, "sync failed: ${e.message}")
             mapOf("updated" to false, "error" to (e.message ?: "sync failed"))

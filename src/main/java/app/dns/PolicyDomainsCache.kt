@@ -41,9 +41,10 @@ object PolicyDomainsCache {
             }
             val metaCode = metaConn.responseCode
             if (metaCode != 200) {
+                metaConn.disconnect()
                 return mapOf("updated" to false, "error" to "meta http $metaCode")
             }
-            val meta = JSONObject(metaConn.inputStream.bufferedReader(Charsets.UTF_8).readText())
+            val meta = JSONObject(metaConn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
             val remoteUpdatedUnix = meta.optLong("updated_unix", 0L)
             val remoteEtag = meta.optString("etag", "")
 
@@ -84,7 +85,7 @@ object PolicyDomainsCache {
             }
             val code = c.responseCode
             if (code == 200) {
-                val body = c.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                val body = c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val domainSet = ListParser.parseDomainSet(body)
                 // An empty set is rejected before writing, so the file on disk keeps its last good
                 // contents.
@@ -109,6 +110,7 @@ object PolicyDomainsCache {
                     "updated_unix" to unix,
                 )
             }
+            c.disconnect()
             if (code == 304) {
                 // A 304 means the body is unchanged; the count comes from the remote meta, or 0 if
                 // the meta has none.
@@ -122,7 +124,7 @@ object PolicyDomainsCache {
                     "updated_unix" to remoteUpdatedUnix,
                 )
             }
-            mapOf("updated" to false, "error" to "download http ${c.responseCode}")
+            mapOf("updated" to false, "error" to "download http $code")
         } catch (e: Exception) {
             Log.w(TAG, "sync failed: ${e.message}")
             mapOf("updated" to false, "error" to (e.message ?: "sync failed"))
