@@ -123,11 +123,11 @@ public class TunnelEngineTest {
 
     @Test
     public void aHostThatDoesNotResolveLeavesNoSocketOpen() throws Exception {
-        gateway("127.0.0.1");
+        GatewayStub gateway = gateway("127.0.0.1");
         host.line("network wifi");
         start("host", "gw1.corp.example", "host2", "127.0.0.1");
         host.line("network cellular");
-        awaitAuths(host.gateways.get("127.0.0.1"), 2);
+        awaitAuths(gateway, 2);
         awaitState("connected", 3000);
         // Only the tunnel's own socket is open (none for a moment while a reconnect swaps it).
         long open = ShadowTunVpnService.protectedSockets.stream().filter(s -> !s.isClosed()).count();
