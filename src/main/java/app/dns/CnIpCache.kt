@@ -1,6 +1,5 @@
 package app.dns
 
-import androidx.datastore.preferences.protobuf.ListParser
 import android.content.Context
 import android.util.Log
 import org.json.JSONObject

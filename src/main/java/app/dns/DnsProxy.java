@@ -7,11 +7,10 @@ import kotlin.text.StringsKt;
 
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import app.tunnel.DnsThreadFactory;
 import app.tunnel.SocketProtector;
 import app.tunnel.TunnelPacketSender;
+import app.tunnel.TunnelProtocol;
 import app.tunnel.UnderlyingNetworkTask;
 
 import java.io.IOException;
@@ -47,7 +46,7 @@ public final class DnsProxy {
         this.config = config;
         this.clientAddress = new byte[]{1, 1, 1, 1};
         // The local resolver is a setting, the JVM property sdwan.localDns (223.5.5.5 by default).
-        this.localDnsAddress = k0_2.A(System.getProperty("sdwan.localDns", "223.5.5.5"));
+        this.localDnsAddress = TunnelProtocol.parseIpv4(System.getProperty("sdwan.localDns", "223.5.5.5"));
         this.socketProtector = socketProtector;
         this.tunnelSink = tunnelSink;
         this.clientSink = clientSink;

@@ -413,7 +413,7 @@ public final class SdwanTunnel {
         } else if (qos.started.compareAndSet(false, true)) {
             if (q2.trim().length() == 0) q2 = q1;
             Log.i("SdwanQos", "QoS probe start host=" + q1 + " host2=" + q2 + " port=" + port);
-            Thread probe1 = new Thread(new androidx.lifecycle.k(1, qos), "sdwan-qos-1");
+            Thread probe1 = new Thread(new QosProbeTask(1, qos), "sdwan-qos-1");
             probe1.setDaemon(true);
             probe1.start();
             qosThreads.add(probe1);

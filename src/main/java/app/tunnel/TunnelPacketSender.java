@@ -2,8 +2,6 @@ package app.tunnel;
 
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
 import java.io.FileOutputStream;
@@ -49,7 +47,7 @@ public final class TunnelPacketSender implements Function1 {
                                 // Each frame takes the next counter value, so sequence numbers are
                                 // unique and increasing across all senders sharing this tunnel.
                                 int sequence = tunnel.counter.incrementAndGet();
-                                byte[] frame = k0_2.V(sequence, packet);
+                                byte[] frame = TunnelProtocol.encodeFrame(sequence, packet);
                                 socket.send(new DatagramPacket(frame, frame.length));
                                 sent = true;
                             } catch (Exception e) {

@@ -5,9 +5,6 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.ListParser;
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
 import java.net.DatagramSocket;
@@ -17,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.dns.DnsProxy;
 import app.dns.DomainSet;
+import app.dns.ListParser;
 import app.evsario.ByteHexFormatter;
 
 import kotlin.collections.SetsKt;
@@ -82,7 +80,7 @@ public final class TunnelStarter implements Runnable {
             ExecutorService executorService = SdwanTunnel.DNS_EXECUTOR;
             // The bare socket is protected through mode 0 before any traffic, so the handshake
             // bypasses the VPN. A null return means authentication failed.
-            DatagramSocket socket = k0_2.b(
+            DatagramSocket socket = TunnelProtocol.authenticate(
                 new SocketProtector(service, 0),
                 ticket, host, port, host2, enableQos,
                 new ShouldStopCheck(service, myGen),
@@ -141,7 +139,7 @@ public final class TunnelStarter implements Runnable {
             if (establishedTun != null) {
                 service.tunnelInterface = establishedTun;
                 AtomicReference<SdwanTunnel> tunnelRef = new AtomicReference<>(null);
-                byte[] dnsLocalIpBytes = k0_2.A(vpnIp);
+                byte[] dnsLocalIpBytes = TunnelProtocol.parseIpv4(vpnIp);
                 DnsProxy dnsProxy = (tunnelDns && dnsLocalIpBytes != null) ? new DnsProxy(DnsProxy.dnsServerAddress, dnsLocalIpBytes, new UnderlyingNetworkTask(1, policyDomainSet), new SocketProtector(service, 1), new TunnelPacketSender(tunnelRef, 0), new TunnelPacketSender(tunnelRef, 1)) : null;
 
                 // From here the tun fd must also be closed, and tunnelInterface cleared, on a

@@ -2,8 +2,6 @@ package app.tunnel;
 
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import app.dns.DnsProxy;
 
 import java.io.FileInputStream;
@@ -66,7 +64,7 @@ public final class TunnelWorker implements Runnable {
                                 if (!(dnsProxy != null ? dnsProxy.handleDnsQuery(packet) : false) && authenticated.get() && !sdwanTunnel.networkChanged.get()) {
                                     DatagramSocket socket = sdwanTunnel.tunnelSocket;
                                     if (socket != null) {
-                                        byte[] frame = k0_2.V(sdwanTunnel.counter.incrementAndGet(), packet);
+                                        byte[] frame = TunnelProtocol.encodeFrame(sdwanTunnel.counter.incrementAndGet(), packet);
                                         socket.send(new DatagramPacket(frame, frame.length));
                                     }
                                 }
@@ -116,13 +114,13 @@ public final class TunnelWorker implements Runnable {
                             // Any received datagram counts as a heartbeat, even one that fails to
                             // parse as a frame.
                             sdwanTunnel.lastHeartbeat.set(System.currentTimeMillis());
-                            Frame frame = k0_2.H(datagramPacket.getLength(), buffer);
+                            Frame frame = TunnelProtocol.decodeFrame(datagramPacket.getLength(), buffer);
                             // Frames that fail to parse or have an empty payload are dropped.
                             if (frame != null && frame.payload.length != 0) {
                                 byte[] payload = frame.payload;
                                 byte[] packet = Arrays.copyOf(payload, payload.length);
                                 Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
-                                k0_2.W(packet);
+                                TunnelProtocol.recomputeIpv4Checksum(packet);
                                 DnsProxy dnsProxy = sdwanTunnel.resolver;
                                 // A DNS reply coming back through the tunnel may be rewritten by
                                 // the proxy before it reaches the TUN device.

@@ -17,7 +17,6 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.datastore.preferences.protobuf.k0_2;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
@@ -140,7 +139,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                         new Pair("running", running),
                         new Pair("error", SdwanVpnService.lastError),
                         new Pair("auth_ok", auth),
-                        new Pair("heartbeat_ok", k0_2.C())
+                        new Pair("heartbeat_ok", TunnelProtocol.heartbeatOk())
                     });
                     result.success(status);
                     break;

@@ -2,8 +2,6 @@ package app.tunnel;
 
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.k0_2;
-
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
 import java.util.List;
@@ -51,7 +49,7 @@ public final class VpnStateNotifier implements Function1 {
                     if (state.equals("connected")) {
                         // The connected label also reports whether heartbeats are currently being
                         // received.
-                        boolean heartbeatOk = k0_2.C();
+                        boolean heartbeatOk = TunnelProtocol.heartbeatOk();
                         if (heartbeatOk) {
                             state = "已连接 · 心跳正常";
                         } else {

@@ -1,8 +1,6 @@
-package androidx.datastore.preferences.protobuf;
+package app.dns;
 
-import app.dns.AddressList;
-import app.dns.Cidr;
-import app.dns.DomainSet;
+import app.tunnel.TunnelProtocol;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -28,7 +26,7 @@ public final class ListParser {
             if (line.isEmpty() || line.startsWith("#")) continue;
             int slash = line.indexOf('/');
             if (slash <= 0) continue;
-            byte[] ip = k0_2.A(line.substring(0, slash));
+            byte[] ip = TunnelProtocol.parseIpv4(line.substring(0, slash));
             int prefix;
             try {
                 prefix = Integer.parseInt(line.substring(slash + 1));

@@ -1,8 +1,6 @@
-package androidx.datastore.preferences.protobuf;
+package app.dns;
 
 import static org.junit.Assert.assertEquals;
-
-import app.dns.Cidr;
 
 import org.junit.Test;
 

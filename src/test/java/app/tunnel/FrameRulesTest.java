@@ -1,28 +1,26 @@
-package androidx.datastore.preferences.protobuf;
+package app.tunnel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import app.tunnel.Frame;
-
 import org.junit.Test;
 
 import sdwan.host.Packets;
 
-/** The tunnel frame rules and the packet helpers of k0_2. */
+/** The tunnel frame rules and the packet helpers of TunnelProtocol. */
 public class FrameRulesTest {
     @Test
     public void framesRoundTripAndBadOnesAreRefused() {
-        byte[] frame = k0_2.V(7, new byte[]{1, 2, 3});
+        byte[] frame = TunnelProtocol.encodeFrame(7, new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{0, 0, 0, 3, 0, 0, 0, 7, 1, 2, 3}, frame);
-        Frame parsed = k0_2.H(frame.length, frame);
+        Frame parsed = TunnelProtocol.decodeFrame(frame.length, frame);
         assertEquals(7, parsed.seq);
         assertArrayEquals(new byte[]{1, 2, 3}, parsed.payload);
-        assertNull(k0_2.H(7, frame));
-        assertNull(k0_2.H(10, frame));
+        assertNull(TunnelProtocol.decodeFrame(7, frame));
+        assertNull(TunnelProtocol.decodeFrame(10, frame));
         byte[] heartbeat = {0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78};
-        assertEquals(0, k0_2.H(8, heartbeat).payload.length);
+        assertEquals(0, TunnelProtocol.decodeFrame(8, heartbeat).payload.length);
     }
 
     @Test
@@ -30,16 +28,16 @@ public class FrameRulesTest {
         byte[] packet = Packets.udp("10.0.0.1:1", "10.0.0.2:2", new byte[4]);
         packet[0] = 0x65;
         byte[] before = packet.clone();
-        k0_2.W(packet);
+        TunnelProtocol.recomputeIpv4Checksum(packet);
         assertArrayEquals(before, packet);
     }
 
     @Test
     public void ipv4TextParsing() {
-        assertArrayEquals(new byte[]{10, 0, 0, (byte) 254}, k0_2.A("10.0.0.254"));
-        assertNull(k0_2.A("10.0.0.256"));
-        assertNull(k0_2.A("10.0.0"));
-        assertNull(k0_2.A("a.b.c.d"));
-        assertNull(k0_2.A(""));
+        assertArrayEquals(new byte[]{10, 0, 0, (byte) 254}, TunnelProtocol.parseIpv4("10.0.0.254"));
+        assertNull(TunnelProtocol.parseIpv4("10.0.0.256"));
+        assertNull(TunnelProtocol.parseIpv4("10.0.0"));
+        assertNull(TunnelProtocol.parseIpv4("a.b.c.d"));
+        assertNull(TunnelProtocol.parseIpv4(""));
     }
 }

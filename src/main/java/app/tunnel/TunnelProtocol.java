@@ -1,10 +1,6 @@
-package androidx.datastore.preferences.protobuf;
+package app.tunnel;
 
 import android.util.Log;
-
-import app.tunnel.Frame;
-import app.tunnel.HostResolver;
-import app.tunnel.SdwanTunnel;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
@@ -25,12 +21,12 @@ import kotlin.jvm.functions.Function1;
  * Tunnel helpers: IPv4 parsing, the phase-1 auth, the heartbeat check, and the data frames
  * (4-byte big-endian payload length, 4-byte big-endian seq, payload).
  */
-public final class k0_2 {
-    private k0_2() {
+public final class TunnelProtocol {
+    private TunnelProtocol() {
     }
 
     /** IPv4 text such as "10.0.0.2" to its 4 bytes; null for anything else. */
-    public static byte[] A(String ip) {
+    public static byte[] parseIpv4(String ip) {
         String[] parts = ip.trim().split("\\.", -1);
         if (parts.length != 4) return null;
         byte[] out = new byte[4];
@@ -53,8 +49,8 @@ public final class k0_2 {
      * set and differs. Waits up to 10 s a host in 1 s receive slices, giving up at once when
      * shouldStop says so. Returns the authenticated socket, still connected, or null.
      */
-    public static DatagramSocket b(Function1 protector, String ticket, String host, int port, String host2,
-                                   boolean enableQos, Function0 shouldStop, Function1 onError) {
+    public static DatagramSocket authenticate(Function1 protector, String ticket, String host, int port,
+                                              String host2, boolean enableQos, Function0 shouldStop, Function1 onError) {
         DatagramSocket sock = null;
         try {
             sock = new DatagramSocket();
@@ -110,7 +106,7 @@ public final class k0_2 {
     }
 
     /** True while the running service's tunnel is authenticated and heard from within 5 s. */
-    public static boolean C() {
+    public static boolean heartbeatOk() {
         SdwanVpnService service = SdwanVpnService.instance.get();
         SdwanTunnel tunnel = service != null ? service.tunnel : null;
         return tunnel != null && tunnel.authenticated.get()
@@ -118,7 +114,7 @@ public final class k0_2 {
     }
 
     /** A data frame for the packet. */
-    public static byte[] V(int seq, byte[] packet) {
+    public static byte[] encodeFrame(int seq, byte[] packet) {
         byte[] frame = new byte[packet.length + 8];
         ByteBuffer.wrap(frame).order(ByteOrder.BIG_ENDIAN).putInt(packet.length).putInt(seq);
         System.arraycopy(packet, 0, frame, 8, packet.length);
@@ -126,7 +122,7 @@ public final class k0_2 {
     }
 
     /** The frame in the first len bytes of buf; null when shorter than 8 bytes or the length does not fit. */
-    public static Frame H(int len, byte[] buf) {
+    public static Frame decodeFrame(int len, byte[] buf) {
         if (len < 8) return null;
         ByteBuffer bb = ByteBuffer.wrap(buf, 0, len).order(ByteOrder.BIG_ENDIAN);
         int payloadLen = bb.getInt();
@@ -136,7 +132,7 @@ public final class k0_2 {
     }
 
     /** Recomputes the IPv4 header checksum in place; anything that isn't IPv4 is left as is. */
-    public static void W(byte[] packet) {
+    public static void recomputeIpv4Checksum(byte[] packet) {
         if (packet.length < 20 || (packet[0] & 0xF0) != 0x40) return;
         int headerLen = (packet[0] & 15) * 4;
         if (headerLen < 20 || headerLen > packet.length) return;

@@ -1,13 +1,11 @@
-package androidx.lifecycle;
-
-import app.tunnel.QosProbe;
+package app.tunnel;
 
 /** Runnable of the first QoS probe thread: probes host1 under the given probe index. */
-public final class k implements Runnable {
+public final class QosProbeTask implements Runnable {
     public final int index;
     public final QosProbe probe;
 
-    public k(int index, QosProbe probe) {
+    public QosProbeTask(int index, QosProbe probe) {
         this.index = index;
         this.probe = probe;
     }
