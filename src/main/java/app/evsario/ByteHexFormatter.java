@@ -11,7 +11,6 @@ import android.util.Log;
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
 import java.util.Arrays;
-import java.util.List;
 
 public final class ByteHexFormatter implements Function1 {
     // 0 formats a byte as two hex digits; any other value records a VPN service error.
@@ -29,9 +28,6 @@ public final class ByteHexFormatter implements Function1 {
                 return String.format("%02x", Arrays.copyOf(new Object[]{(byte) b}, 1));
             default:
                 String err = (String) obj;
-                // Read only, for the side effect of loading SdwanVpnService before its static
-                // error field is set.
-                List list = SdwanVpnService.bypassHosts;
                 Intrinsics.checkNotNullParameter(err, "err");
                 SdwanVpnService.lastError = err;
                 Log.e("SdwanVpnService", err);

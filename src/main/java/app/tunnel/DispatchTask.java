@@ -42,8 +42,6 @@ public final class DispatchTask implements Runnable {
                 SdwanVpnService service = (SdwanVpnService) target;
                 String reason = (String) argument;
                 service.pendingReconnect = null;
-                // The returned time is discarded.
-                System.currentTimeMillis();
                 Log.i("SdwanVpnService", "network event → reconnect (" + reason + ")");
                 SdwanTunnel sdwanTunnel = service.tunnel;
                 if (sdwanTunnel != null) {

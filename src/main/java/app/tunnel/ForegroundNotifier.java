@@ -5,8 +5,6 @@ import android.content.pm.ServiceInfo;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
-import java.util.List;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -33,19 +31,15 @@ public final class ForegroundNotifier implements Function0 {
         SdwanVpnService service2 = this.service;
         switch (kind) {
             case 0:
-                List<String> list = SdwanVpnService.bypassHosts;
                 service2.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 return unit;
             case 1:
-                List<String> list2 = SdwanVpnService.bypassHosts;
                 service2.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 return unit;
             case 2:
-                List<String> list3 = SdwanVpnService.bypassHosts;
                 service2.startForeground(1001, notification);
                 return unit;
             default:
-                List<String> list4 = SdwanVpnService.bypassHosts;
                 service2.startForeground(1001, notification);
                 return unit;
         }

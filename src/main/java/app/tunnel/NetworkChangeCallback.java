@@ -6,8 +6,6 @@ import android.net.NetworkCapabilities;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
-import java.util.List;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,7 +24,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        List hosts = SdwanVpnService.bypassHosts;
         this.service.updateUnderlyingNetwork(this.connectivityManager, "available", true);
     }
 
@@ -34,7 +31,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
-        List hosts = SdwanVpnService.bypassHosts;
         // Capability changes are treated like a new network, since a switch of transport can
         // arrive this way without onAvailable.
         this.service.updateUnderlyingNetwork(this.connectivityManager, "caps", true);
@@ -43,7 +39,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onLost(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        List hosts = SdwanVpnService.bypassHosts;
         this.service.updateUnderlyingNetwork(this.connectivityManager, "lost", true);
     }
 }

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
-import java.util.List;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -28,7 +26,6 @@ public final class PreAuthErrorHandler implements Function1 {
         SdwanVpnService service = this.service;
         int epoch = this.epoch;
         String error = (String) argument;
-        List hosts = SdwanVpnService.bypassHosts;
         Intrinsics.checkNotNullParameter(error, "err");
         // A stale epoch means a newer connection attempt has started; recording its error would
         // overwrite the current attempt's lastError.

@@ -3,7 +3,6 @@ package app.tunnel;
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
 import java.net.DatagramSocket;
-import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -25,20 +24,17 @@ public final class SocketProtector implements Function1 {
     public Object invoke(Object p1) {
         switch (this.mode) {
             case 0:
-                List<String> list = SdwanVpnService.bypassHosts;
                 DatagramSocket sock = (DatagramSocket) p1;
                 // A null socket throws here, before protectSocket is reached.
-                Intrinsics.checkNotNullParameter((Object) sock, "sock");
+                Intrinsics.checkNotNullParameter(sock, "sock");
                 return Boolean.valueOf(this.service.protectSocket(sock));
             case 1:
-                List<String> list2 = SdwanVpnService.bypassHosts;
                 DatagramSocket sock2 = (DatagramSocket) p1;
-                Intrinsics.checkNotNullParameter((Object) sock2, "sock");
+                Intrinsics.checkNotNullParameter(sock2, "sock");
                 return Boolean.valueOf(this.service.protectSocket(sock2));
             default:
-                List<String> list3 = SdwanVpnService.bypassHosts;
                 DatagramSocket sock3 = (DatagramSocket) p1;
-                Intrinsics.checkNotNullParameter((Object) sock3, "sock");
+                Intrinsics.checkNotNullParameter(sock3, "sock");
                 return Boolean.valueOf(this.service.protectSocket(sock3));
         }
     }

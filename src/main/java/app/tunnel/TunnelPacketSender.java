@@ -2,12 +2,9 @@ package app.tunnel;
 
 import android.util.Log;
 
-import com.melvovan.sdwan_app.vpn.SdwanVpnService;
-
 import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -34,7 +31,6 @@ public final class TunnelPacketSender implements Function1 {
                 case 0: {
                     AtomicReference tunnelRef = this.tunnelRef;
                     byte[] packet = (byte[]) argument;
-                    List hosts = SdwanVpnService.bypassHosts;
                     Intrinsics.checkNotNullParameter(packet, "pkt");
                     SdwanTunnel tunnel = (SdwanTunnel) tunnelRef.get();
                     boolean sent = false;
@@ -60,7 +56,6 @@ public final class TunnelPacketSender implements Function1 {
                 default: {
                     AtomicReference tunnelRef = this.tunnelRef;
                     byte[] packet = (byte[]) argument;
-                    List hosts = SdwanVpnService.bypassHosts;
                     Intrinsics.checkNotNullParameter(packet, "pkt");
                     SdwanTunnel tunnel = (SdwanTunnel) tunnelRef.get();
                     if (tunnel != null) {

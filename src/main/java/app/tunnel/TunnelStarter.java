@@ -8,8 +8,6 @@ import android.util.Log;
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
 import java.net.DatagramSocket;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.dns.DnsProxy;
@@ -71,13 +69,11 @@ public final class TunnelStarter implements Runnable {
         String apiBaseUrl = this.apiBaseUrl;
         boolean preferHost2 = this.preferHost2;
         int myGen = this.generation;
-        List<String> list = SdwanVpnService.bypassHosts;
         DatagramSocket bare = null;
         try {
             // --- Phase 1: fully authenticate over a protected bare socket.
             // No VPN exists yet, so the handshake is never looped through the tunnel.
             Log.i("SdwanVpnService", "phase1: protect bare socket + UDP auth (before establish)");
-            ExecutorService executorService = SdwanTunnel.DNS_EXECUTOR;
             // The bare socket is protected through mode 0 before any traffic, so the handshake
             // bypasses the VPN. A null return means authentication failed.
             DatagramSocket socket = TunnelProtocol.authenticate(

@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
-import java.util.List;
-
 import app.dns.DomainSet;
 
 import kotlin.Unit;
@@ -30,7 +28,6 @@ public final class UnderlyingNetworkTask implements Function0 {
         switch (this.kind) {
             case 0:
                 SdwanVpnService svc = (SdwanVpnService) this.target;
-                List<String> list = SdwanVpnService.bypassHosts;
                 Log.w("SdwanVpnService", "transport broken → clear underlying network bind");
                 // The bind is cleared before the new pick, so a failed lookup or update still
                 // leaves no stale network.
@@ -45,7 +42,6 @@ public final class UnderlyingNetworkTask implements Function0 {
                 return Unit.INSTANCE;
             default:
                 DomainSet pd = (DomainSet) this.target;
-                List<String> list2 = SdwanVpnService.bypassHosts;
                 return pd;
         }
     }

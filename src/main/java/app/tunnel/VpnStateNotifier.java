@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.melvovan.sdwan_app.vpn.SdwanVpnService;
 
-import java.util.List;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -28,7 +26,6 @@ public final class VpnStateNotifier implements Function1 {
         SdwanVpnService service = this.service;
         String title = this.title;
         String state = (String) argument;
-        List hosts = SdwanVpnService.bypassHosts;
         Intrinsics.checkNotNullParameter(state, "state");
         SdwanVpnService.state = state;
         // Reaching "connected" clears any earlier error so it is not shown alongside a working

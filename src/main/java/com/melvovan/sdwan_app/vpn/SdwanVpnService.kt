@@ -676,7 +676,6 @@ class SdwanVpnService : VpnService() {
    */
   fun scheduleReconnect(reason: String) {
     if (tunnel == null || state == "idle" || state == "stopped" || state == "error") return
-    val now = System.currentTimeMillis()
     pendingReconnect?.let { handler.removeCallbacks(it) }
     pendingReconnect = DispatchTask(2, this, reason)
     handler.postDelayed(pendingReconnect!!, 200L)
