@@ -87,7 +87,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                     prepare(result);
                     break;
                 case "start":
-                    start2(call, result);
+                    start(call, result);
                     break;
                 case "stop":
                     stop(result);
@@ -110,7 +110,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                             .putExtra("ticket", ticket);
                         activity.startService(it);
                     } else {
-                        SdwanVpnService svc = (SdwanVpnService) SdwanVpnService.instance.get();
+                        SdwanVpnService svc = SdwanVpnService.instance.get();
                         if (svc != null && svc.tunnel != null) svc.tunnel.updateTicket(ticket);
                     }
                     result.success(true);
@@ -118,7 +118,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                 }
                 case "status": {
                     String state = SdwanVpnService.state;
-                    SdwanVpnService svc = (SdwanVpnService) SdwanVpnService.instance.get();
+                    SdwanVpnService svc = SdwanVpnService.instance.get();
                     SdwanTunnel tunnel = svc != null ? svc.tunnel : null;
                     boolean authOk = tunnel != null && tunnel.authenticated.get();
                     // Auth is reported as true if the tunnel has authenticated or the service
@@ -131,7 +131,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                     if (SdwanVpnService.tunnelActive) {
                         running = true;
                     } else {
-                        SdwanVpnService current = (SdwanVpnService) SdwanVpnService.instance.get();
+                        SdwanVpnService current = SdwanVpnService.instance.get();
                         running = (current != null ? current.tunnel : null) != null;
                     }
                     Object status = MapsKt.mapOf(new Pair[] {
@@ -154,10 +154,9 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                         result.error("no_context", "App context not ready", null);
                         break;
                     }
-                    Context bgCtx = appCtx;
-                    // The sync runs on its own thread, and CnIpSyncTask holds the Result, so this
-                    // branch returns without replying.
-                    Thread thread = new Thread(new RoutingRulesFetchTask(bgCtx, apiBase, result));
+                    // The sync runs on its own thread, and RoutingRulesFetchTask holds the Result,
+                    // so this branch returns without replying.
+                    Thread thread = new Thread(new RoutingRulesFetchTask(appCtx, apiBase, result));
                     thread.start();
                     break;
                 }
@@ -258,7 +257,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
     // Start the system-level VPN tunnel
     // ------------------------------------------------------------
 
-    public void start2(MethodCall call, Result result) {
+    public void start(MethodCall call, Result result) {
         if (activity == null) {
             result.error("no_activity", "Activity not attached", null);
             return;
