@@ -100,7 +100,7 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
                         // download never reaches the installer.
                         if (!file.exists() || file.length() <= 0) {
                             result.error("missing", "apk file missing", null);
-                        } else if (Build.VERSION.SDK_INT >= 26 && !activity2.getPackageManager().canRequestPackageInstalls()) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity2.getPackageManager().canRequestPackageInstalls()) {
                             // Remember the request and ask the user to allow installs from this app first.
                             pendingPath = path;
                             // The result is not answered here; it stays pending until the settings
@@ -133,7 +133,7 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
                     if (context2 == null) {
                         result.success(Boolean.FALSE);
                         return;
-                    } else if (Build.VERSION.SDK_INT < 26) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         // Before API 26 there is no per-app install permission to check, so the
                         // answer is always true.
                         result.success(Boolean.TRUE);
@@ -220,7 +220,7 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
         if (activity2 == null) {
             result.error("no_activity", "activity unavailable", null);
             return true;
-        } else if (Build.VERSION.SDK_INT >= 26 && !activity2.getPackageManager().canRequestPackageInstalls()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity2.getPackageManager().canRequestPackageInstalls()) {
             result.error("permission_denied", "未授予安装未知应用权限", null);
             return true;
         } else {
@@ -242,10 +242,10 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
         Uri fileUri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
-        // Flag 1 grants the installer read access to the content URI.
-        intent.addFlags(1);
+        // Grants the installer read access to the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Starts the installer as a new task.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity2.startActivity(intent);
     }
 }

@@ -31,16 +31,16 @@ public final class ForegroundNotifier implements Function0 {
         SdwanVpnService service2 = this.service;
         switch (kind) {
             case 0:
-                service2.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
+                service2.startForeground(SdwanVpnService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 return unit;
             case 1:
-                service2.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                service2.startForeground(SdwanVpnService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 return unit;
             case 2:
-                service2.startForeground(1001, notification);
+                service2.startForeground(SdwanVpnService.NOTIF_ID, notification);
                 return unit;
             default:
-                service2.startForeground(1001, notification);
+                service2.startForeground(SdwanVpnService.NOTIF_ID, notification);
                 return unit;
         }
     }

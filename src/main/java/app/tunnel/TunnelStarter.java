@@ -1,5 +1,6 @@
 package app.tunnel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -106,7 +107,7 @@ public final class TunnelStarter implements Runnable {
             try { service.updateNotification("挂载路由…", vpnIp); } catch (Exception e) { }
 
             boolean smart = vpnMode != null && StringsKt.equals(vpnMode, "smart", true);
-            SharedPreferences prefs = service.getSharedPreferences("sdwan_vpn_session", 0);
+            SharedPreferences prefs = service.getSharedPreferences("sdwan_vpn_session", Context.MODE_PRIVATE);
             String str2 = prefs.getString("policyDomains", "");
             String pdDomainsStr = str2 != null ? str2 : "";
             // Domain lists may be split by comma, semicolon, space or tab. A blank pref gives the

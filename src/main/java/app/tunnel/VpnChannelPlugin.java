@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.text.TextUtils;
@@ -187,17 +188,16 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
         // We need the Activity to ask the system dialogs.
         if (activity == null) {
             onNotifications.invoke(Boolean.FALSE);
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             onNotifications.invoke(Boolean.TRUE);
         } else {
             boolean alreadyGranted = false;
-            if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
-                boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
-                alreadyGranted = enabled;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
+                alreadyGranted = NotificationManagerCompat.from(activity).areNotificationsEnabled();
             } else {
                 // On API 33+ this branch always runs, since the condition before it needs SDK_INT
-                // < 33; a result of 0 is PERMISSION_GRANTED.
-                alreadyGranted = activity.checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(), android.os.Process.myUid()) == 0;
+                // < 33.
+                alreadyGranted = activity.checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
             }
             if (!alreadyGranted) {
                 String[] permissions = new String[] { "android.permission.POST_NOTIFICATIONS" };
@@ -207,7 +207,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                     if (TextUtils.isEmpty(permissions[i])) {
                         throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values");
                     }
-                    if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                         invalidPositions.add(i);
                     }
                 }
@@ -340,7 +340,7 @@ public final class VpnChannelPlugin implements FlutterPlugin, MethodChannel.Meth
                 .putExtra("policyDomains", policyDomains)
                 .putExtra("directCidrs", directCidrs);
             // From API 26 on, the start goes through startForegroundService rather than a plain startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(activity, startIntent);
             } else {
                 activity.startService(startIntent);

@@ -41,7 +41,7 @@ class SdwanVpnService : VpnService() {
     private const val ACTION_UPDATE_TICKET =
         "com.melvovan.sdwan_app.vpn.UPDATE_TICKET"
 
-    private const val NOTIF_ID = 1001
+    const val NOTIF_ID = 1001
 
     // 当前运行实例（用于 UI 查询/断开）
     @JvmField val instance = AtomicReference<SdwanVpnService?>(null)
