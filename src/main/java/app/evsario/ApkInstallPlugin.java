@@ -236,16 +236,16 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
     }
 
     // Builds the FileProvider content URI for the APK and hands it to the system package installer.
-    public static final void installApk(Activity activity2, File file) {
+    public static final void installApk(Activity activity, File file) {
         // The APK must sit under a path configured for the "<package>.fileprovider" authority;
         // for cache/updates/x.apk this gives content://<package>.fileprovider/updates/x.apk.
-        Uri fileUri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".fileprovider", file);
+        Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         // Grants the installer read access to the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Starts the installer as a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity2.startActivity(intent);
+        activity.startActivity(intent);
     }
 }

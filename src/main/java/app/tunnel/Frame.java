@@ -22,14 +22,14 @@ public final class Frame {
         if (!(o instanceof Frame)) return false;
         Frame other = (Frame) o;
         if (seq != other.seq) return false;
-        // Payload arrays are compared by content, which keeps equals consistent with hashCode.
+        // Payload arrays are compared by reference; equal frames still hash alike.
         if (!Intrinsics.areEqual(payload, other.payload)) return false;
         return true;
     }
 
     @Override
     public final int hashCode() {
-        // Content-based array hash, matching equals.
+        // Content-based array hash, the same for the same array.
         return Arrays.hashCode(payload) + (Integer.hashCode(seq) * 31);
     }
 

@@ -20,7 +20,6 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -342,9 +341,9 @@ public final class SdwanTunnel {
                 while (running.get() && authenticated.get() && !networkChanged.get()) {
                     // The time since the last heartbeat is checked every 200 ms. A gap over 5000
                     // ms leaves the inner loop and triggers a reconnect through the finally block.
-                    long lass = System.currentTimeMillis() - lastHeartbeat.get();
-                    if (lass > HEARTBEAT_TIMEOUT_MS) {
-                        Log.w("SdwanTunnel", "heartbeat timeout (" + lass + "ms), reconnect");
+                    long sinceHeartbeat = System.currentTimeMillis() - lastHeartbeat.get();
+                    if (sinceHeartbeat > HEARTBEAT_TIMEOUT_MS) {
+                        Log.w("SdwanTunnel", "heartbeat timeout (" + sinceHeartbeat + "ms), reconnect");
                         break;
                     }
                     waitWhileRunning(200L);
@@ -407,7 +406,7 @@ public final class SdwanTunnel {
         // A blank host2 falls back to host. In that case only one probe thread is started below.
         String q2 = host2.trim().length() == 0 ? q1 : host2;
         QosProbe qos = new QosProbe(protector, q1, q2, port, qosEnabled);
-        ArrayList qosThreads = (ArrayList) qos.threads;
+        List<Thread> qosThreads = qos.threads;
         if (!qosEnabled) {
             Log.i("SdwanQos", "QoS probe disabled");
         } else if (qos.started.compareAndSet(false, true)) {
@@ -479,10 +478,10 @@ public final class SdwanTunnel {
         QosProbe q = qosProbe;
         if (q != null) {
             q.started.set(false);
-            ArrayList qosThreads = (ArrayList) q.threads;
+            List<Thread> qosThreads = q.threads;
             int size = qosThreads.size();
             for (int idx = 0; idx < size; idx++) {
-                ((Thread) qosThreads.get(idx)).interrupt();
+                qosThreads.get(idx).interrupt();
             }
             qosThreads.clear();
         }

@@ -314,12 +314,12 @@ class SdwanVpnService : VpnService() {
       }
     }
 
-    val thread = TunnelStarter(
+    val starter = TunnelStarter(
       ticket, host, port, host2, enableQos,
       this@SdwanVpnService, vpnIp, vpnMode, prefix,
       apiBaseUrl, preferHost2, myGen,
     )
-    Thread(thread, "sdwan-bootstrap").apply {
+    Thread(starter, "sdwan-bootstrap").apply {
       isDaemon = true
       start()
     }
