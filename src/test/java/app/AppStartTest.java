@@ -13,7 +13,7 @@ import java.util.Map;
 
 import sdwan.host.Host;
 
-/** J1: MainActivity starts, registers the three plugins with the engine and hands each its activity. */
+/** MainActivity starts, registers the three plugins with the engine and hands each its activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Host host = new Host(System.out);

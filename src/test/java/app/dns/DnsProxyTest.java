@@ -17,7 +17,7 @@ import sdwan.host.Host;
 import sdwan.host.Packets;
 import sdwan.host.ShadowTunVpnService;
 
-/** J8: the DNS proxy in smart mode. The gateway and the local resolver answer with different addresses. */
+/** The DNS proxy in smart mode. The gateway and the local resolver answer with different addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsProxyTest {
     private final Host host = new Host(System.out);

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import sdwan.host.Host;
 
-/** J13: sdwan/vpn syncCnIp against the routing API stand-in. */
+/** The sdwan/vpn syncCnIp call against the routing API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingSyncTest {
     @Rule

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import sdwan.host.Host;
 
-/** J3: sdwan/apk_install. */
+/** The sdwan/apk_install channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkInstallPluginTest {
     private final Host host = new Host(System.out);

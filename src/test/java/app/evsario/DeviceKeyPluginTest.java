@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 
 import sdwan.host.Host;
 
-/** J2: sdwan/device getClientKey. */
+/** The sdwan/device channel's getClientKey. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceKeyPluginTest {
     private final Host host = new Host(System.out);

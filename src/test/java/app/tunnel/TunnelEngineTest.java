@@ -21,7 +21,7 @@ import sdwan.host.Host;
 import sdwan.host.Packets;
 import sdwan.host.ShadowTunVpnService;
 
-/** J7 and J12: the tunnel engine's data path, heartbeats, reconnects, failover, QoS probe, network changes. */
+/** The tunnel engine's data path, heartbeats, reconnects, failover, QoS probe, network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelEngineTest {
     private final Host host = new Host(System.out);

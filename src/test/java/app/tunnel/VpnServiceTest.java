@@ -26,7 +26,7 @@ import sdwan.host.Host;
 import sdwan.host.ShadowTunBuilder;
 import sdwan.host.ShadowTunVpnService;
 
-/** J4, J5, J6, J9, J10, J11: the sdwan/vpn channel and SdwanVpnService. */
+/** The sdwan/vpn channel and SdwanVpnService. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
     private final Host host = new Host(System.out);
