@@ -192,10 +192,7 @@ public final class DnsProxy {
                 // running out of data ends the name like a zero-length label
                 int labelLen = pos < query.length ? query[pos] & 255 : 0;
                 if (labelLen == 0) {
-                    String string = b.toString();
-                    Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                    qname = string.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(qname, "toLowerCase(...)");
+                    qname = b.toString().toLowerCase(Locale.ROOT);
                     break;
                 }
                 // compression pointers are not followed
@@ -220,41 +217,33 @@ public final class DnsProxy {
         if (qname == null) {
             return true;
         }
-        String name = StringsKt.trim((CharSequence) qname).toString().toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(name, "toLowerCase(...)");
-        String name2 = StringsKt.trimEnd(name, '.');
+        String name = StringsKt.trimEnd(StringsKt.trim(qname).toString().toLowerCase(Locale.ROOT), '.');
         // Names under the internal domain always resolve locally, regardless of the domain set.
-        boolean isInternal = Intrinsics.areEqual(name2, "vendor.example") || name2.endsWith(".vendor.example");
+        boolean isInternal = Intrinsics.areEqual(name, "vendor.example") || name.endsWith(".vendor.example");
         boolean useTunnel = false;
         if (!isInternal) {
-            UnderlyingNetworkTask underlyingNetworkTask = this.config;
-            Object obj = ((DomainSet) underlyingNetworkTask.invoke()).domains;
-            String name3 = StringsKt.trim((CharSequence) qname).toString().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(name3, "toLowerCase(...)");
-            String name4 = StringsKt.trimEnd(name3, '.');
+            Set<String> domains = ((DomainSet) this.config.invoke()).domains;
             // An empty name, such as the root, matches nothing and goes local.
-            if (name4.length() != 0) {
-                if (((Set) obj).contains(name4)) {
+            if (name.length() != 0) {
+                if (domains.contains(name)) {
                     useTunnel = true;
                 } else {
                     // try each parent domain suffix
-                    int dot = StringsKt.indexOf(name4, '.', 0, false);
+                    int dot = StringsKt.indexOf(name, '.', 0, false);
                     // Stops at a trailing dot. For a.b.c it tests b.c and then c.
-                    while (dot > 0 && dot < name4.length() - 1) {
+                    while (dot > 0 && dot < name.length() - 1) {
                         dot++;
-                        String tail = name4.substring(dot);
-                        Intrinsics.checkNotNullExpressionValue(tail, "substring(...)");
-                        if (((Set) obj).contains(tail)) {
+                        String tail = name.substring(dot);
+                        if (domains.contains(tail)) {
                             useTunnel = true;
                             break;
                         }
-                        dot = StringsKt.indexOf(name4, '.', dot, false);
+                        dot = StringsKt.indexOf(name, '.', dot, false);
                     }
                 }
             }
         }
-        boolean forceLocal = isInternal;
-        Log.d("DnsProxy", "dns q=" + qname + " gfw=" + useTunnel + " forceLocal=" + forceLocal);
+        Log.d("DnsProxy", "dns q=" + qname + " gfw=" + useTunnel + " forceLocal=" + isInternal);
         if (!useTunnel) {
             Runnable task = new LocalDnsTask(this, Arrays.copyOf(query, query.length), Arrays.copyOf(clientIp, clientIp.length), clientPort);
             this.executor.execute(task);
@@ -291,9 +280,7 @@ public final class DnsProxy {
             byte[] buf = new byte[2048];
             DatagramPacket pkt = new DatagramPacket(buf, buf.length);
             socket.receive(pkt);
-            byte[] copyOf = Arrays.copyOf(buf, pkt.getLength());
-            Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
-            return copyOf;
+            return Arrays.copyOf(buf, pkt.getLength());
         } finally {
             try {
                 socket.close();
