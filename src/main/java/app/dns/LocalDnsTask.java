@@ -21,18 +21,14 @@ public final class LocalDnsTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DnsProxy dnsProxy = this.proxy;
-        byte[] query = this.query;
-        byte[] clientIp = this.clientIp;
-        int port = this.clientPort;
         try {
-            byte[] response = dnsProxy.queryLocalDns(query);
+            byte[] response = proxy.queryLocalDns(query);
             // The reply appears to come from the proxy's DNS address on port 53, so the client
             // accepts it as an answer to its query.
-            byte[] packet = DnsProxy.buildUdpPacket(DnsProxy.dnsServerAddress, clientIp, 53, port, response);
+            byte[] packet = DnsProxy.buildUdpPacket(DnsProxy.dnsServerAddress, clientIp, 53, clientPort, response);
             // A null packet means the reply would exceed 1500 bytes, and it is then dropped.
             if (packet != null) {
-                dnsProxy.clientSink.invoke(packet);
+                proxy.clientSink.invoke(packet);
             }
         } catch (Exception e) {
             Log.w("DnsProxy", "local dns: " + e.getMessage());

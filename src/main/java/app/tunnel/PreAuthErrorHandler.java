@@ -23,8 +23,6 @@ public final class PreAuthErrorHandler implements Function1 {
 
     @Override
     public final Object invoke(Object argument) {
-        SdwanVpnService service = this.service;
-        int epoch = this.epoch;
         String error = (String) argument;
         Intrinsics.checkNotNullParameter(error, "err");
         // A stale epoch means a newer connection attempt has started; recording its error would

@@ -116,13 +116,6 @@ public final class SavedSession {
 
     @Override
     public final String toString() {
-        String ticket = this.ticket;
-        String host = this.host;
-        String host2 = this.host2;
-        int port = this.port;
-        String vpnIp = this.vpnIp;
-        int prefix = this.prefix;
-        boolean enableQos = this.enableQos;
         // The output includes the ticket, so logging this object writes it out in full.
         return "SavedSession(ticket=" + ticket + ", host=" + host + ", host2=" + host2 + ", port=" + port + ", vpnIp=" + vpnIp + ", prefix=" + prefix + ", enableQos=" + enableQos + ", preferHost2=" + preferHost2 + ", vpnMode=" + vpnMode + ", apiBaseUrl=" + apiBaseUrl + ", tunnelCidrs=" + tunnelCidrs + ", policyDomains=" + policyDomains + ", directCidrs=" + directCidrs + ")";
     }

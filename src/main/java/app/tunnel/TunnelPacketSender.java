@@ -29,7 +29,6 @@ public final class TunnelPacketSender implements Function1 {
         try {
             switch (this.mode) {
                 case 0: {
-                    AtomicReference tunnelRef = this.tunnelRef;
                     byte[] packet = (byte[]) argument;
                     Intrinsics.checkNotNullParameter(packet, "pkt");
                     SdwanTunnel tunnel = (SdwanTunnel) tunnelRef.get();
@@ -54,7 +53,6 @@ public final class TunnelPacketSender implements Function1 {
                     return sent;
                 }
                 default: {
-                    AtomicReference tunnelRef = this.tunnelRef;
                     byte[] packet = (byte[]) argument;
                     Intrinsics.checkNotNullParameter(packet, "pkt");
                     SdwanTunnel tunnel = (SdwanTunnel) tunnelRef.get();

@@ -58,17 +58,6 @@ public final class TunnelStarter implements Runnable {
 
     @Override
     public void run() {
-        String ticket = this.ticket;
-        String host = this.host;
-        int port = this.port;
-        String host2 = this.host2;
-        boolean enableQos = this.enableQos;
-        SdwanVpnService service = this.service;
-        String vpnIp = this.vpnIp;
-        String vpnMode = this.vpnMode;
-        int prefix = this.prefix;
-        String apiBaseUrl = this.apiBaseUrl;
-        boolean preferHost2 = this.preferHost2;
         int myGen = this.generation;
         DatagramSocket bare = null;
         try {
@@ -77,13 +66,12 @@ public final class TunnelStarter implements Runnable {
             Log.i("SdwanVpnService", "phase1: protect bare socket + UDP auth (before establish)");
             // The bare socket is protected through mode 0 before any traffic, so the handshake
             // bypasses the VPN. A null return means authentication failed.
-            DatagramSocket socket = TunnelProtocol.authenticate(
+            bare = TunnelProtocol.authenticate(
                 new SocketProtector(service, 0),
                 ticket, host, port, host2, enableQos,
                 new ShouldStopCheck(service, myGen),
                 new PreAuthErrorHandler(service, myGen)
             );
-            bare = socket;
             // The staleness checks sit before each costly or visible step, so a newer start or a
             // stop during auth, building or establish leaves no half-built tunnel.
             if (SdwanVpnService.isStale(service, myGen)) {

@@ -14,8 +14,6 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Runnable for one tunnel job selected by mode: 0 and 1 run the tunnel with a flag, 2 is tun→udp,
  * 3 is udp→tun, anything else is the heartbeat loop.
@@ -56,7 +54,6 @@ public final class TunnelWorker implements Runnable {
                                 // The buffer is reused on every read, so each packet gets its own
                                 // copy before it is handed on.
                                 byte[] packet = Arrays.copyOf(buffer, read);
-                                Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
                                 DnsProxy dnsProxy = sdwanTunnel.resolver;
                                 // DNS queries the proxy handles locally are not tunnelled; other
                                 // packets are dropped until authenticated and while a network
@@ -119,7 +116,6 @@ public final class TunnelWorker implements Runnable {
                             if (frame != null && frame.payload.length != 0) {
                                 byte[] payload = frame.payload;
                                 byte[] packet = Arrays.copyOf(payload, payload.length);
-                                Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
                                 TunnelProtocol.recomputeIpv4Checksum(packet);
                                 DnsProxy dnsProxy = sdwanTunnel.resolver;
                                 // A DNS reply coming back through the tunnel may be rewritten by

@@ -28,17 +28,13 @@ public final class VpnPrepareListener implements Function1 {
     public Object invoke(Object notificationOk) {
         ((Boolean) notificationOk).booleanValue();
 
-        VpnPrepareListener listener = this;
-        Activity act = listener.activity;
         // A null intent from prepare() means this app already holds VPN consent and no system
         // dialog is needed.
-        Intent intent = VpnService.prepare(act);
+        Intent intent = VpnService.prepare(activity);
         if (intent == null) {
             // Previously authorized — report success immediately.
-            listener.result.success(true);
+            result.success(true);
         } else {
-            VpnChannelPlugin plugin = listener.plugin;
-            Result result = listener.result;
             // Cancel any earlier prepare() that is still waiting for a result.
             if (plugin.pendingResult != null) {
                 plugin.pendingResult.error("cancelled", "superseded", null);
@@ -48,7 +44,7 @@ public final class VpnPrepareListener implements Function1 {
             plugin.pendingResult = result;
             // The answer arrives later in VpnChannelPlugin.onActivityResult, matched by
             // REQ_PREPARE.
-            act.startActivityForResult(intent, VpnChannelPlugin.REQ_PREPARE);
+            activity.startActivityForResult(intent, VpnChannelPlugin.REQ_PREPARE);
         }
         return Unit.INSTANCE;
     }

@@ -23,8 +23,6 @@ public final class VpnStateNotifier implements Function1 {
 
     @Override
     public final Object invoke(Object argument) {
-        SdwanVpnService service = this.service;
-        String title = this.title;
         String state = (String) argument;
         Intrinsics.checkNotNullParameter(state, "state");
         SdwanVpnService.state = state;
