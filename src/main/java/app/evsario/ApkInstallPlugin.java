@@ -51,17 +51,15 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
         Intrinsics.checkNotNullParameter(binding, "binding");
         // Application context, used for the cache directory even while no activity is attached.
         context = binding.getApplicationContext();
-        MethodChannel channel2 = new MethodChannel(binding.getBinaryMessenger(), "sdwan/apk_install");
-        channel = channel2;
-        channel2.setMethodCallHandler(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "sdwan/apk_install");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
     public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        MethodChannel channel2 = channel;
-        if (channel2 != null) {
-            channel2.setMethodCallHandler(null);
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
         }
         channel = null;
         // Cleared so getCachePath reports no_context after detach instead of touching a stale
@@ -172,9 +170,8 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
 
     @Override
     public final void onDetachedFromActivity() {
-        ActivityPluginBinding activityPluginBinding = binding;
-        if (activityPluginBinding != null) {
-            activityPluginBinding.removeActivityResultListener(this);
+        if (binding != null) {
+            binding.removeActivityResultListener(this);
         }
         binding = null;
         // Both detach callbacks drop the activity so no install is started on a destroyed
@@ -192,9 +189,8 @@ public final class ApkInstallPlugin implements FlutterPlugin, MethodCallHandler,
 
     @Override
     public final void onDetachedFromActivityForConfigChanges() {
-        ActivityPluginBinding activityPluginBinding = binding;
-        if (activityPluginBinding != null) {
-            activityPluginBinding.removeActivityResultListener(this);
+        if (binding != null) {
+            binding.removeActivityResultListener(this);
         }
         binding = null;
         activity = null;

@@ -30,17 +30,15 @@ public final class DeviceKeyPlugin implements FlutterPlugin, MethodCallHandler {
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         context = binding.getApplicationContext();
-        MethodChannel channel2 = new MethodChannel(binding.getBinaryMessenger(), "sdwan/device");
-        channel = channel2;
-        channel2.setMethodCallHandler(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "sdwan/device");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
     public final void onDetachedFromEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        MethodChannel channel2 = channel;
-        if (channel2 != null) {
-            channel2.setMethodCallHandler(null);
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
         }
         channel = null;
         context = null;

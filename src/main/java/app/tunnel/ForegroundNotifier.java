@@ -25,22 +25,19 @@ public final class ForegroundNotifier implements Function0 {
 
     @Override
     public Object invoke() {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        Notification notification = this.notification;
-        SdwanVpnService service2 = this.service;
         switch (kind) {
             case 0:
-                service2.startForeground(SdwanVpnService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
+                service.startForeground(SdwanVpnService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 return unit;
             case 1:
-                service2.startForeground(SdwanVpnService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                service.startForeground(SdwanVpnService.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 return unit;
             case 2:
-                service2.startForeground(SdwanVpnService.NOTIF_ID, notification);
+                service.startForeground(SdwanVpnService.NOTIF_ID, notification);
                 return unit;
             default:
-                service2.startForeground(SdwanVpnService.NOTIF_ID, notification);
+                service.startForeground(SdwanVpnService.NOTIF_ID, notification);
                 return unit;
         }
     }
