@@ -47,11 +47,10 @@ public final class RoutingRulesFetchTask implements Runnable {
             cn = MapsKt.mapOf(pairArr);
         } else {
             // Fall back to the older endpoint when the newer one reports an error.
-            Map httpApi = cnIpCache.sync(context, ipApi, "/v1/routing/direct-cidrs");
-            if (httpApi.get("error") != null) {
-                httpApi = cnIpCache.sync(context, ipApi, "/v1/routing/cn-ip");
+            cn = cnIpCache.sync(context, ipApi, "/v1/routing/direct-cidrs");
+            if (cn.get("error") != null) {
+                cn = cnIpCache.sync(context, ipApi, "/v1/routing/cn-ip");
             }
-            cn = httpApi;
         }
         PolicyDomainsCache policyDomainsCache = PolicyDomainsCache.INSTANCE;
         // Derived from apiUrl exactly as ipApi is, so both caches get the same base.
@@ -62,12 +61,11 @@ public final class RoutingRulesFetchTask implements Runnable {
             pairArr2[1] = new Pair("error", "empty api url");
             gfw = MapsKt.mapOf(pairArr2);
         } else {
-            Map httpApi2 = policyDomainsCache.sync(context, domainApi, "/v1/routing/policy-domains");
-            if (httpApi2.get("error") != null) {
+            gfw = policyDomainsCache.sync(context, domainApi, "/v1/routing/policy-domains");
+            if (gfw.get("error") != null) {
                 // The older domain endpoint is used only when the newer one reports an error.
-                httpApi2 = policyDomainsCache.sync(context, domainApi, "/v1/routing/gfwlist");
+                gfw = policyDomainsCache.sync(context, domainApi, "/v1/routing/gfwlist");
             }
-            gfw = httpApi2;
         }
         Pair[] pairArr3 = new Pair[5];
         pairArr3[0] = new Pair("cn", cn);
